@@ -1,0 +1,7 @@
+package com.alderen.mobile.android.buga;
+
+public final class BuildConfig {
+
+  public static final boolean DEBUG = true;
+
+}
