@@ -9,11 +9,17 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
+import android.preference.PreferenceManager;
+import android.view.View;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.alderen.mobile.android.buga.common.Constants;
 import com.alderen.mobile.android.buga.service.JPushService;
 import com.alderen.mobile.android.buga.util.CommonHelper;
+import com.alderen.mobile.android.buga.view.DefBottomMenuView;
+import com.alderen.mobile.android.buga.view.MenuDialog;
 
 import java.net.URLEncoder;
 
@@ -25,12 +31,55 @@ import org.apache.cordova.CordovaActivity;
 @SuppressLint("JavascriptInterface")
 public class HomeActivity extends CordovaActivity {
 	private Handler handler;
+	// 启动地址
+	private String homeUrl;
 
 	private BroadcastReceiver jpushReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Bundle data = intent.getExtras();
 			notification(data);
+		}
+	};
+
+	/**
+	 * 处理插件发来的消息：添加应用后刷新页面，显示或隐藏指定视图
+	 */
+	private Handler.Callback handlerCallback = new Handler.Callback() {
+		@Override
+		public boolean handleMessage(Message msg) {
+			if (msg.what == Constants.HOME_ADDAPP) {
+				appView.reload();
+			} else if (msg.what == Constants.HOME_VISIBILITY_OF_VIEW) {
+				View view = findViewById(getResources().getIdentifier(msg.getData().getString("viewName"), "id", getPackageName()));
+				if (view != null) {
+					view.setVisibility(msg.getData().getBoolean("visibility") ? View.VISIBLE : View.GONE);
+				}
+			}
+			return true;
+		}
+	};
+
+	/**
+	 * 底部导航：刷新、首页、菜单、设置
+	 */
+	private DefBottomMenuView.BottomMenuOnClick bottomMenuOnClick = new DefBottomMenuView.BottomMenuOnClick() {
+		@Override
+		public void listener(View v, int position) {
+			switch (position) {
+			case DefBottomMenuView.STAR_BTN:
+				appView.reload();
+				break;
+			case DefBottomMenuView.HOME_BTN:
+				loadUrl(homeUrl);
+				break;
+			case DefBottomMenuView.MENU_BTN:
+				new MenuDialog(HomeActivity.this).show();
+				break;
+			case DefBottomMenuView.OPTIONS_BTN:
+				startActivity(new Intent(HomeActivity.this, SettingsActivity.class));
+				break;
+			}
 		}
 	};
 
@@ -47,7 +96,13 @@ public class HomeActivity extends CordovaActivity {
 		super.init();
 
 		// 初始化Handler
-		handler = new Handler(getMainLooper());
+		handler = new Handler(getMainLooper(), handlerCallback);
+
+		// 页面下方的导航栏
+		DefBottomMenuView bottomMenu = new DefBottomMenuView(this);
+		bottomMenu.setId(R.id.include_home_page_bottom);
+		bottomMenu.setBottomMenuOnClick(bottomMenuOnClick);
+		root.addView(bottomMenu);
 
 		startJpushService();
 
@@ -61,7 +116,7 @@ public class HomeActivity extends CordovaActivity {
 		ConnectivityManager netWorkManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo netInfo = netWorkManager.getActiveNetworkInfo();
 
-		String host = "http://server.example:8765/";
+		String host = PreferenceManager.getDefaultSharedPreferences(this).getString(Constants.SERVER_ADDRESS, Constants.DEFAULT_HOST);
 
 		// 拼接网址
 		StringBuffer address = new StringBuffer(host);
@@ -81,6 +136,7 @@ public class HomeActivity extends CordovaActivity {
 			} else
 				super.loadUrl(address.toString(), 1000 * 60);
 		}
+		homeUrl = address.toString();
 	}
 
 	@Override

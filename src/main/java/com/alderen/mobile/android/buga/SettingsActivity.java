@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.alderen.mobile.android.buga.common.Constants;
 import com.alderen.mobile.android.buga.view.InputDialog;
 
 /**
@@ -65,13 +66,16 @@ public class SettingsActivity extends FragmentActivity {
 		// 服务器地址
 		View serverView = this.findViewById(R.id.starlight_settings_layout_item_server);
 		serverView.setOnClickListener(this.onServerClickListener);
+		TextView tvServerAddr = (TextView) findViewById(R.id.starlight_settings_layout_tv_server);
+		tvServerAddr.setText(sharedPreference.getString(Constants.SERVER_ADDRESS, Constants.DEFAULT_HOST));
 	}
 
 	/**
 	 * 保存设置
 	 */
 	private void saveChange() {
-
+		TextView tvServerAddr = (TextView) findViewById(R.id.starlight_settings_layout_tv_server);
+		sharedPreference.edit().putString(Constants.SERVER_ADDRESS, tvServerAddr.getText().toString()).commit();
 	}
 
 }

@@ -12,6 +12,7 @@ import com.alderen.mobile.android.buga.R;
 import com.alderen.mobile.android.buga.util.JSONUtil;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class PermissionAdapter extends BaseAdapter {
 
@@ -50,6 +51,9 @@ public class PermissionAdapter extends BaseAdapter {
 		
 		TextView tvContent = (TextView)convertView.findViewById(R.id.starlight_common_permission_listview_item_tv_content);
 		
+		JSONObject item = (JSONObject)getItem(position);
+		ivIcon.setImageResource(item.optInt("icon"));
+		tvContent.setText(item.optString("content"));
 		
 		return convertView;
 	}

@@ -119,6 +119,11 @@ public final class Constants
 	public static final int HOME_ADDAPP = 2;
 	
 	public static final int HOME_VISIBILITY_OF_VIEW = 3;
+
+	// 设置页保存的服务器地址，未设置时首页使用默认地址
+	public static final String SERVER_ADDRESS = "server_address";
+
+	public static final String DEFAULT_HOST = "http://server.example:8765/";
 	
 	
 }

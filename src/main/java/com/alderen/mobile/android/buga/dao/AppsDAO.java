@@ -74,7 +74,7 @@ public class AppsDAO
 			cv.put("app_logo", appEntity.getAppLogo());
 			cv.put("app_url", appEntity.getAppUrl());
 			cv.put("app_description", appEntity.getAppDescription());
-			cv.put("app_plugins", appEntity.getAppLogo());
+			cv.put("app_plugins", appEntity.getAppPlugins());
 			cv.put("visiable", appEntity.getVisiable());
 			cv.put("sync_tag", appEntity.getSyncTag());
 
@@ -110,7 +110,7 @@ public class AppsDAO
 			cv.put("app_logo", appEntity.getAppLogo());
 			cv.put("app_url", appEntity.getAppUrl());
 			cv.put("app_description", appEntity.getAppDescription());
-			cv.put("app_plugins", appEntity.getAppLogo());
+			cv.put("app_plugins", appEntity.getAppPlugins());
 			cv.put("visiable", appEntity.getVisiable());
 			cv.put("sync_tag", appEntity.getSyncTag());
 
@@ -146,7 +146,7 @@ public class AppsDAO
 			cv.put("app_logo", appEntity.getAppLogo());
 			cv.put("app_url", appEntity.getAppUrl());
 			cv.put("app_description", appEntity.getAppDescription());
-			cv.put("app_plugins", appEntity.getAppLogo());
+			cv.put("app_plugins", appEntity.getAppPlugins());
 			cv.put("visiable", appEntity.getVisiable());
 			cv.put("sync_tag", appEntity.getSyncTag());
 
@@ -188,7 +188,7 @@ public class AppsDAO
 				cv.put("app_logo", appEntity.getAppLogo());
 				cv.put("app_url", appEntity.getAppUrl());
 				cv.put("app_description", appEntity.getAppDescription());
-				cv.put("app_plugins", appEntity.getAppLogo());
+				cv.put("app_plugins", appEntity.getAppPlugins());
 				cv.put("visiable", appEntity.getVisiable());
 				cv.put("sync_tag", appEntity.getSyncTag());
 
@@ -241,7 +241,7 @@ public class AppsDAO
 				cv.put("app_logo", appEntity.getAppLogo());
 				cv.put("app_url", appEntity.getAppUrl());
 				cv.put("app_description", appEntity.getAppDescription());
-				cv.put("app_plugins", appEntity.getAppLogo());
+				cv.put("app_plugins", appEntity.getAppPlugins());
 				cv.put("visiable", appEntity.getVisiable());
 				cv.put("sync_tag", appEntity.getSyncTag());
 

@@ -10,7 +10,7 @@ import android.os.Bundle;
 
 import com.alderen.mobile.android.buga.entity.ScanInfo;
 import com.alderen.mobile.android.buga.util.JSONUtil;
-import com.alderen.mobile.android.buga.util.NRFBluetoothUtil;
+import com.alderen.mobile.android.buga.util.BluetoothUtil;
 import com.alderen.mobile.android.buga.zxing.MipcaActivityCapture;
 
 import org.apache.cordova.CordovaWebView;
@@ -36,7 +36,7 @@ public class DevicePlugin extends CordovaPlugin {
 
     public static final int SCANNIN_GREQUEST_CODE = 257;
 
-    private NRFBluetoothUtil util;
+    private BluetoothUtil util;
     private String NOT_SUPPORT_CODE = "1001" ;
     private String BLUETOOTH_NOT_ENABLED = "1002";
     private CallbackContext callbackContext;
@@ -56,12 +56,12 @@ public class DevicePlugin extends CordovaPlugin {
             // The first action to arrive creates util with its own callbackContext. Later actions
             // pass theirs explicitly.
             if(util == null) {
-                util = new NRFBluetoothUtil(this.cordova.getActivity(), callbackContext);
+                util = new BluetoothUtil(this.cordova.getActivity(), callbackContext);
             }
             util.startScanDevice(callbackContext);
         } else if (ACTION_BT_SCAN_STOP.equalsIgnoreCase(action)) {
             if(util == null) {
-                util = new NRFBluetoothUtil(this.cordova.getActivity(), callbackContext);
+                util = new BluetoothUtil(this.cordova.getActivity(), callbackContext);
             }
             util.stopScanDevice(callbackContext);
         } else if (ACTION_BT_CONNECT.equalsIgnoreCase(action)) {
@@ -73,18 +73,18 @@ public class DevicePlugin extends CordovaPlugin {
                 info.setName(JSONUtil.getJSONObjectValue(infoObj,"name").toString());
                 info.setAddress(JSONUtil.getJSONObjectValue(infoObj,"address").toString());
                 if(util == null) {
-                    util = new NRFBluetoothUtil(this.cordova.getActivity(), callbackContext);
+                    util = new BluetoothUtil(this.cordova.getActivity(), callbackContext);
                 }
                 util.connectDevice(this.cordova.getActivity(), callbackContext, info);
             }
         } else if (ACTION_BT_DISCONNECT.equalsIgnoreCase(action)) {
             if(util == null) {
-                util = new NRFBluetoothUtil(this.cordova.getActivity(), callbackContext);
+                util = new BluetoothUtil(this.cordova.getActivity(), callbackContext);
             }
             util.disconnect(this.cordova.getActivity(), callbackContext);
         } else if (ACTION_BT_SCAN_QUERY.equalsIgnoreCase(action)) {
             if (util == null) {
-                util = new NRFBluetoothUtil(this.cordova.getActivity(), callbackContext);
+                util = new BluetoothUtil(this.cordova.getActivity(), callbackContext);
             }
             util.queryBonedDevice(this.cordova.getActivity(), callbackContext);
         } else if(ACTION_CAMERA_QR_SCAN.equalsIgnoreCase(action)) {

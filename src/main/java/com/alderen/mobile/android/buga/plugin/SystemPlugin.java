@@ -312,8 +312,46 @@ public class SystemPlugin extends CordovaPlugin{
     	}
     } 
     
+    /**
+     * 查询事件
+     * @param args json:
+     * {
+     *   "eventId":""--android事件Id
+     * }
+     * 注:返回title、content、starttime、endtime、repeat，时间格式同addEvent
+     */
     private void queryEvent(JSONArray args){
-
+    	Cursor cursor = null;
+    	try{
+    		JSONObject argsObj = JSONUtil.getJSONObject(args.getString(0));
+    		String[] projection = new String[] {
+    			"title", "description", "dtstart", "dtend", "rrule"
+    		};
+    		String selection = "_id = ? ";
+    		String[] selectionArgs = new String[] { 
+    			JSONUtil.getJSONObjectValue(argsObj,"eventId").toString()
+    		};
+    		cursor = cordova.getActivity().getContentResolver().query(Uri.parse(calanderEventURL), projection, selection, selectionArgs, null);
+    		if(cursor != null && cursor.moveToFirst()){
+    			JSONObject result = new JSONObject();
+    			result.put("title", cursor.getString(0));
+    			result.put("content", cursor.getString(1));
+    			result.put("starttime", ConvertUtil.dateToCnString(new Date(cursor.getLong(2))));
+    			if(!cursor.isNull(3)){
+    				result.put("endtime", ConvertUtil.dateToCnString(new Date(cursor.getLong(3))));
+    			}
+    			result.put("repeat", cursor.getString(4));
+    			callbackContext.success(result);
+    		}else{
+    			callbackContext.error("event not found");
+    		}
+    	}catch(Exception e){
+    		callbackContext.error(e.toString());
+    	}finally{
+    		if(cursor != null){
+    			cursor.close();
+    		}
+    	}
     }
     
     /**

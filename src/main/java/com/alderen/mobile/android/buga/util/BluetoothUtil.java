@@ -136,6 +136,20 @@ public class BluetoothUtil
 	}
 	
 	/**
+	 * 注销扫描广播（已注销时忽略）
+	 */
+	public void removeReceiver()
+	{
+		try
+		{
+			context.unregisterReceiver(receiver);
+		}
+		catch(IllegalArgumentException e)
+		{
+		}
+	}
+	
+	/**
 	 * 连接到指定的设备
 	 * 
 	 * @param context 执行上下文

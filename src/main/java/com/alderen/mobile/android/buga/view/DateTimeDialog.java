@@ -63,7 +63,9 @@ public class DateTimeDialog extends Dialog {
 			Date dtime = ConvertUtil.cnStringToDate(dateTime);
 			cal.setTime(dtime);
 			if(dtime!=null) {
-				date = cal.get(Calendar.YEAR) + "/" + (cal.get(Calendar.MONTH)+1) + "/" + cal.get(Calendar.DAY_OF_MONTH);
+				String[] dt = ConvertUtil.dateToCnString(dtime).split(" ");// yyyy/MM/dd HH:mm
+				date = dt[0];
+				time = dt[1];
 				// The date listener is attached only here, so date changes are recorded only after
 				// a successful setDateTime.
 				datePicker.init(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), onDateChangedListener);
@@ -100,8 +102,8 @@ public class DateTimeDialog extends Dialog {
 			
 			date = year + "/" + month + "/" + day;//记录日期
 			
-			// The confirm button's tag holds "date time" for the caller to read. If time has not
-			// been set yet, String.format writes "null" in its place.
+			// The confirm button's tag holds "date time" for the caller to read. setDateTime, which
+			// attaches this listener, has already recorded time.
 			String dateTime = String.format("%s %s", date, time);
 			btnConfirm.setTag(dateTime);
 		}
