@@ -42,7 +42,7 @@ public class JPushPluginTest {
 	private JSONObject tagCall(String action, String arg) throws Exception {
 		Bridge.Result r = b.call("JPush", action, "[\"" + arg + "\"]");
 		assertTrue(r.ok);
-		JSONObject o = r.json();
+		JSONObject o = (JSONObject) r.message;
 		assertEquals(0, o.getInt("responseCode"));
 		return o;
 	}
