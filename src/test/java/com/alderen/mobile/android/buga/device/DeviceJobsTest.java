@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
@@ -23,6 +22,7 @@ import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -49,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -192,13 +193,13 @@ public class DeviceJobsTest {
 		server.start();
 		try {
 			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-			Bridge b = Bridge.start();
-			b.activity.startService(new Intent(b.activity, UpdateService.class)
+			Context app = RuntimeEnvironment.getApplication();
+			// 应用里没有启动它的代码，按页面会给的参数直接启动
+			Robolectric.buildService(UpdateService.class, new Intent(app, UpdateService.class)
 					.putExtra("apkUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/demo.apk")
-					.putExtra("appName", "Demo").putExtra("prompt", "正在下载").putExtra("cookies", "sid=7"));
-			Robolectric.buildService(UpdateService.class, shadowOf(b.activity.getApplication()).getNextStartedService())
+					.putExtra("appName", "Demo").putExtra("prompt", "正在下载").putExtra("cookies", "sid=7"))
 					.create().startCommand(0, 1);
-			NotificationManager nm = (NotificationManager) b.activity.getSystemService(Context.NOTIFICATION_SERVICE);
+			NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 			Notification n = nm.getActiveNotifications()[0].getNotification();
 			assertEquals("    0%", shadowOf(n).getContentText());
 			assertTrue(shadowOf(n).isOngoing());
@@ -207,7 +208,7 @@ public class DeviceJobsTest {
 			while (!"下载完成，点击安装.".equals(shadowOf(n = shadowOf(nm).getNotification(0)).getContentText())
 					&& System.currentTimeMillis() < end) {
 				Thread.sleep(20);
-				b.idle();
+				shadowOf(Looper.getMainLooper()).idle();
 			}
 			File file = new File(Environment.getExternalStorageDirectory(), "Starlight/Demo.apk");
 			assertArrayEquals(apk, Files.readAllBytes(file.toPath()));

@@ -160,7 +160,7 @@ public class MediaTest {
 		assertArrayEquals(amr, Base64.decode(msg.getString("fileBase64"), Base64.DEFAULT));
 		// polling stopped with the recording
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertTrue(b.lastUrl().startsWith("javascript:cordova.callbackFromNative('" + b.lastId + "'"));
+		assertEquals(r.toString(), String.valueOf(b.result(b.lastId)));
 	}
 
 	@Test
@@ -199,7 +199,7 @@ public class MediaTest {
 		assertEquals(c, list.getJSONObject(1).getString("imagePath"));
 		for (int i = 0; i < 2; i++) {
 			byte[] small = Base64.decode(list.getJSONObject(i).getString("smallImage"), Base64.DEFAULT);
-			assertTrue(BitmapFactory.decodeByteArray(small, 0, small.length) != null);
+			assertEquals(64, BitmapFactory.decodeByteArray(small, 0, small.length).getWidth());
 		}
 	}
 
