@@ -63,9 +63,8 @@ public class DateTimeDialog extends Dialog {
 			Date dtime = ConvertUtil.cnStringToDate(dateTime);
 			cal.setTime(dtime);
 			if(dtime!=null) {
-				String[] dt = ConvertUtil.dateToCnString(dtime).split(" ");// yyyy/MM/dd HH:mm
-				date = dt[0];
-				time = dt[1];
+				date = cal.get(Calendar.YEAR) + "/" + (cal.get(Calendar.MONTH)+1) + "/" + cal.get(Calendar.DAY_OF_MONTH);
+				time = String.format("%02d:%02d", cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE));
 				// The date listener is attached only here, so date changes are recorded only after
 				// a successful setDateTime.
 				datePicker.init(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), onDateChangedListener);
