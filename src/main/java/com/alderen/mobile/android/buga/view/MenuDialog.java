@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.SimpleAdapter;
 
@@ -91,6 +92,14 @@ public class MenuDialog extends Dialog {
 				new int[] { R.id.ImageView01, R.id.TextView01 });
 		// 添加并且显示
 		gridView.setAdapter(mSchedule);
+		// 第四项“返回”关闭菜单
+		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				if (position == 3) {
+					dismiss();
+				}
+			}
+		});
 
 		Window dialogWindow = this.getWindow();
 		// Dims the screen behind the menu.

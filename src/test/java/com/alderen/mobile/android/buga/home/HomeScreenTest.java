@@ -60,7 +60,14 @@ public class HomeScreenTest {
 		bridge.activity.findViewById(R.id.include_home_page_bottom_rl_menu).performClick();
 		Dialog menu = ShadowDialog.getLatestDialog();
 		assertTrue(menu instanceof MenuDialog && menu.isShowing());
-		assertEquals(4, ((GridView) menu.findViewById(R.id.startlight_home_page_menu_dialog_gridview)).getAdapter().getCount());
+		GridView items = (GridView) menu.findViewById(R.id.startlight_home_page_menu_dialog_gridview);
+		assertEquals(4, items.getAdapter().getCount());
+		items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
+		assertTrue(menu.isShowing());
+		View back = items.getAdapter().getView(3, null, items);
+		assertEquals("返回", ((TextView) back.findViewById(R.id.TextView01)).getText().toString());
+		items.performItemClick(back, 3, 3);
+		assertFalse(menu.isShowing());
 
 		bridge.activity.findViewById(R.id.include_home_page_bottom_rl_options).performClick();
 		Intent started = shadowOf(bridge.activity).getNextStartedActivity();
