@@ -14,7 +14,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -48,14 +47,10 @@ public class PushTest {
 		nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
-	private void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** The SDK's broadcast, as the push server sends it. */
 	private void broadcast(String action, Bundle extras) {
 		app.sendBroadcast(new Intent(action).addCategory(app.getPackageName()).putExtras(extras));
-		idle();
+		b.idle();
 	}
 
 	/** Runs the next started JPushService as Android would. */
@@ -63,7 +58,7 @@ public class PushTest {
 		Intent start = shadowOf(app).getNextStartedService();
 		assertEquals(JPushService.class.getName(), start.getComponent().getClassName());
 		Robolectric.buildService(JPushService.class, start).create().startCommand(0, 1);
-		idle();
+		b.idle();
 		return start;
 	}
 
@@ -133,7 +128,7 @@ public class PushTest {
 	public void registrationBroadcastsAreOnlyLogged() {
 		shadowOf(app).clearStartedServices();
 		b.call("JPush", "initJpush", "[]"); // the SDK registers and broadcasts the id
-		idle();
+		b.idle();
 		Bundle e = new Bundle();
 		e.putString(JPushInterface.EXTRA_REGISTRATION_ID, "old-id");
 		broadcast(JPushInterface.ACTION_UNREGISTER, e);
