@@ -4,11 +4,13 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
 
 import com.alderen.mobile.android.buga.entity.AppEntity;
 import com.alderen.mobile.android.buga.util.CommonHelper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -38,6 +40,10 @@ public class AppsDAO
 			if (cur != null && cur.moveToFirst())
 			{
 				count = cur.getInt(0);
+			}
+			if (cur != null && !cur.isClosed())
+			{
+				cur.close();
 			}
 		}
 		catch (Exception ex)
@@ -151,8 +157,10 @@ public class AppsDAO
 			cv.put("sync_tag", appEntity.getSyncTag());
 
 			String where = String.format("%s=?", "app_token");
+			dbHelper.dbOpenReadWrite();
 			row = dbHelper.getM_SQLiteDatabase().update("s_apps", cv, where,
 					new String[] { String.valueOf(appEntity.getAppToken()) });
+			dbHelper.dbClose();
 		}
 		catch (Exception ex)
 		{
@@ -192,7 +200,7 @@ public class AppsDAO
 				cv.put("visiable", appEntity.getVisiable());
 				cv.put("sync_tag", appEntity.getSyncTag());
 
-				row += db.insert("s_apps", null, cv);
+				row += db.insert("s_apps", null, cv) == -1 ? 0 : 1;
 			}
 			db.setTransactionSuccessful();
 		}
@@ -232,6 +240,7 @@ public class AppsDAO
 			{
 				// 判断是当前应用是否存在
 				AppEntity oldEntity = getAppEntityById(db, appEntity.getId());
+				hashNew = getAppEntityByAppToken(db, appEntity.getAppToken()) != null;
 
 				ContentValues cv = new ContentValues();
 				cv.put("app_token", appEntity.getAppToken());
@@ -255,7 +264,7 @@ public class AppsDAO
 				{
 					if (oldEntity == null)
 					{
-						row += db.insert("s_apps", null, cv);
+						row += db.insert("s_apps", null, cv) == -1 ? 0 : 1;
 					}
 				}
 			}
@@ -381,7 +390,7 @@ public class AppsDAO
 
 		try
 		{
-			String where = String.format("%s in (?)", "id");
+			String where = String.format("%s in (%s)", "id", TextUtils.join(",", Collections.nCopies(appEntityIds.length, "?")));
 			dbHelper.dbOpenReadWrite();
 			row += dbHelper.getM_SQLiteDatabase().delete("s_apps", where, appEntityIds);
 			dbHelper.dbClose();
@@ -407,7 +416,7 @@ public class AppsDAO
 
 		try
 		{
-			String where = String.format("%s in (?)", "app_token");
+			String where = String.format("%s in (%s)", "app_token", TextUtils.join(",", Collections.nCopies(appEntityTokens.length, "?")));
 			dbHelper.dbOpenReadWrite();
 			row += dbHelper.getM_SQLiteDatabase().delete("s_apps", where, appEntityTokens);
 			dbHelper.dbClose();

@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import com.alderen.mobile.android.buga.util.CommonHelper;
@@ -22,7 +21,7 @@ public class DBHelper
 	public DBHelper(Context context)
 	{
 		mContext = context;
-		dataBaseDir = String.format("%s/starlight/%s/", Environment.getExternalStorageDirectory(),
+		dataBaseDir = String.format("%s/starlight/%s/", mContext.getFilesDir(),
 				PreferenceManager.getDefaultSharedPreferences(mContext).getString("UserToken","default"));
 		dataBaseFullPath = String.format("%s%s", dataBaseDir, "app_db.db");
 
@@ -142,45 +141,63 @@ public class DBHelper
 		Cursor cursor = null;
 
 		dbOpenReadOnly();
-		if (m_SQLiteDatabase != null && m_SQLiteDatabase.isOpen())
+		try
 		{
-			cursor = m_SQLiteDatabase.rawQuery(sql, args);
-			if (cursor != null && cursor.getCount() > 0)
+			if (m_SQLiteDatabase != null && m_SQLiteDatabase.isOpen())
 			{
-				cursor.moveToFirst();
-			}
-			else
-			{
-				if (cursor != null)
+				cursor = m_SQLiteDatabase.rawQuery(sql, args);
+				if (cursor != null && cursor.getCount() > 0)
 				{
-					cursor.close();
-					cursor = null;
+					cursor.moveToFirst();
+				}
+				else
+				{
+					if (cursor != null)
+					{
+						cursor.close();
+						cursor = null;
+					}
 				}
 			}
 		}
-		dbClose();
+		finally
+		{
+			dbClose();
+		}
 		return cursor;
 	}
 
 	public void exec(String sql)
 	{
 		dbOpenReadWrite();
-		if (m_SQLiteDatabase != null && m_SQLiteDatabase.isOpen())
+		try
 		{
-			m_SQLiteDatabase.execSQL(sql);
+			if (m_SQLiteDatabase != null && m_SQLiteDatabase.isOpen())
+			{
+				m_SQLiteDatabase.execSQL(sql);
+			}
 		}
-		dbClose();
+		finally
+		{
+			dbClose();
+		}
 	}
 
 	public int delete(String tableName, String whereClause, String[] whereArgs)
 	{
 		int ret = -1;
 		dbOpenReadWrite();
-		if (m_SQLiteDatabase != null && m_SQLiteDatabase.isOpen())
+		try
 		{
-			ret = m_SQLiteDatabase.delete(tableName, whereClause, whereArgs);
+			if (m_SQLiteDatabase != null && m_SQLiteDatabase.isOpen())
+			{
+				ret = m_SQLiteDatabase.delete(tableName, whereClause, whereArgs);
+			}
 		}
-		dbClose();
+		finally
+		{
+			dbClose();
+		}
 		return ret;
 	}
 
@@ -188,11 +205,17 @@ public class DBHelper
 	{
 		long ret = -1;
 		dbOpenReadWrite();
-		if (m_SQLiteDatabase != null && m_SQLiteDatabase.isOpen())
+		try
 		{
-			ret = m_SQLiteDatabase.insert(tableName, whereClause, whereArgs);
+			if (m_SQLiteDatabase != null && m_SQLiteDatabase.isOpen())
+			{
+				ret = m_SQLiteDatabase.insert(tableName, whereClause, whereArgs);
+			}
 		}
-		dbClose();
+		finally
+		{
+			dbClose();
+		}
 		return ret;
 	}
 
@@ -218,12 +241,12 @@ public class DBHelper
 
 	public void dbOpenReadOnly()
 	{
-		m_SQLiteDatabase = mContext.openOrCreateDatabase(dataBaseFullPath,Context.MODE_WORLD_READABLE, null);
+		m_SQLiteDatabase = mContext.openOrCreateDatabase(dataBaseFullPath,Context.MODE_PRIVATE, null);
 	}
 
 	public void dbOpenReadWrite()
 	{
-		m_SQLiteDatabase = mContext.openOrCreateDatabase(dataBaseFullPath,Context.MODE_WORLD_WRITEABLE, null);
+		m_SQLiteDatabase = mContext.openOrCreateDatabase(dataBaseFullPath,Context.MODE_PRIVATE, null);
 
 	}
 

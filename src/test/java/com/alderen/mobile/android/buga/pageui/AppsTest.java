@@ -3,6 +3,7 @@ package com.alderen.mobile.android.buga.pageui;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -15,6 +16,7 @@ import com.alderen.mobile.android.buga.dao.AppsDAO;
 import com.alderen.mobile.android.buga.entity.AppEntity;
 import com.alderen.mobile.android.buga.view.PermissionDialog;
 
+import java.io.File;
 import java.util.Arrays;
 
 import org.json.JSONArray;
@@ -106,6 +108,23 @@ public class AppsTest {
 		for (String n : new String[] { "a", "b", "c", "d" }) {
 			assertEquals("[\"" + n + "\"]", dao.getAppEntityByAppToken("tk" + n).getAppPlugins());
 		}
+	}
+
+	@Test
+	public void daoUpdatesByTokenAndDeletesSeveral() {
+		AppsDAO dao = new AppsDAO(Bridge.start().activity);
+		dao.insertAppEntitys(Arrays.asList(app("a"), app("b"), app("c"), app("d")));
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "starlight").exists());
+		AppEntity a = app("a");
+		a.setAppName("新名");
+		dao.insertOrUpdateAppEntitys(Arrays.asList(a));
+		assertEquals("新名", dao.getAppEntityByAppToken("tka").getAppName());
+		a.setAppName("再改");
+		assertEquals(1, dao.updateAppEntityWhenInsert(a));
+		assertEquals("再改", dao.getAppEntityByAppToken("tka").getAppName());
+		assertEquals(2, dao.deleteAppEntitysByAppEntityIds(new String[] { "1", "2" }));
+		assertEquals(2, dao.deleteAppEntitysByAppEntityTokens(new String[] { "tkc", "tkd" }));
+		assertEquals(0, dao.queryAppCount());
 	}
 
 	private static AppEntity app(String n) {
