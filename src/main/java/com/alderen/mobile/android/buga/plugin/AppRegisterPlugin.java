@@ -57,6 +57,7 @@ public class AppRegisterPlugin extends CordovaPlugin {
             return false;
         }catch (Exception ex) {
             ex.printStackTrace();
+            callbackContext.error(ex.toString());
         }
         return false;
     }

@@ -34,6 +34,7 @@ public class GetDevicePlugin extends CordovaPlugin {
 			}
 		}catch(Exception ex){
 			ex.printStackTrace();
+			callbackContext.error(ex.toString());
 		}
 		return flag;
 	}

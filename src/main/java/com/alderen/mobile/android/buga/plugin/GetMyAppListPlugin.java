@@ -48,6 +48,7 @@ public class GetMyAppListPlugin extends CordovaPlugin {
 			flag = true;
 		}catch(Exception ex){
 			ex.printStackTrace();
+			callbackContext.error(ex.toString());
 		}
 		return flag;
 	}

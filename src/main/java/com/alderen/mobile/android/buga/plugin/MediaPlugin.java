@@ -111,6 +111,7 @@ public class MediaPlugin extends CordovaPlugin {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			callbackContext.error(e.toString());
 		}
 		return true;
 	}
@@ -171,7 +172,7 @@ public class MediaPlugin extends CordovaPlugin {
     public void onDestroy() {
         super.onDestroy();
         if(sensor!=null){
-            sensor.stop();
+            stop();
             sensor=null;
         }
     }

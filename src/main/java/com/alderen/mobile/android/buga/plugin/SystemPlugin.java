@@ -216,7 +216,7 @@ public class SystemPlugin extends CordovaPlugin{
 			}
 			event.put("dtstart", starTimeCal.getTimeInMillis()); //设置添加时间--开始时间
 			event.put("rrule", JSONUtil.getJSONObjectValue(eventObj,"repeat").toString()); //设置重复规则
-			event.put("eventTimezone", TimeZone.getDefault().getDisplayName()); //设置时区
+			event.put("eventTimezone", TimeZone.getDefault().getID()); //设置时区
 			event.put("title", JSONUtil.getJSONObjectValue(eventObj,"title").toString()); //设置事件标题
 			event.put("calendar_id", calId); //设置日程表id
 			event.put("description", JSONUtil.getJSONObjectValue(eventObj,"content").toString()); //设置说明
@@ -240,7 +240,9 @@ public class SystemPlugin extends CordovaPlugin{
 				result.put("reminderId", reminderId);
 				callbackContext.success(result);
 			}
-		}	
+		}else{
+			callbackContext.error("local calendar not found");
+		}
     }
     
     /**
@@ -488,6 +490,7 @@ public class SystemPlugin extends CordovaPlugin{
 					oks.show(context);
 				}catch (Exception e) {
 					e.printStackTrace();
+					callbackContext.error(e.toString());
 				}
 		}else{
 			callbackContext.error("content can not be empty!");

@@ -164,6 +164,14 @@ public class MediaTest {
 	}
 
 	@Test
+	public void destroyWhileRecordingStopsPolling() {
+		Bridge.Result r = b.call("Media", "startRecord", "[\"memo\"]");
+		b.controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(r.toString(), String.valueOf(b.result(b.lastId)));
+	}
+
+	@Test
 	public void picksPhotosUpToLimit() throws Exception {
 		String a = image("Camera", "a.jpg", "jpg");
 		image("Camera", "b.jpg", "jpg");

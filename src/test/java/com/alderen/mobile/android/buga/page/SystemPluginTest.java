@@ -29,6 +29,7 @@ import com.android.internal.telephony.ISms;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -116,6 +117,14 @@ public class SystemPluginTest {
 				"SELECT calendar_id||'|'||title||'|'||description||'|'||dtstart||'|'||dtend||'|'||rrule FROM events WHERE _id = ?", new String[] { ids.getString("eventId") }));
 		assertEquals(ids.getString("eventId") + "|10", DatabaseUtils.stringForQuery(calendar.db,
 				"SELECT event_id||'|'||minutes FROM reminders WHERE _id = ?", new String[] { ids.getString("reminderId") }));
+		assertEquals(TimeZone.getDefault().getID(), DatabaseUtils.stringForQuery(calendar.db, "SELECT eventTimezone FROM events", null));
+	}
+
+	@Test
+	public void addEventWithoutALocalCalendarAnswersError() throws Exception {
+		calendar.db.execSQL("DELETE FROM calendars WHERE account_type = 'LOCAL'");
+		assertEquals("error local calendar not found", String.valueOf(system("addEvent", event().toString())));
+		assertEquals(0, DatabaseUtils.queryNumEntries(calendar.db, "events"));
 	}
 
 	@Test
