@@ -109,11 +109,11 @@ public class ConvertUtil {
 	public static Date cnStringToDate(String date) {
 		Date dateTime = null;
 		try {
-			DateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm");
+			DateFormat df = new SimpleDateFormat("yyyy/MM/dd hh:mm a");
 			dateTime = df.parse(date);
 		} catch (Exception e) {
 			try {
-				DateFormat df = new SimpleDateFormat("yyyy/MM/dd hh:mm a");
+				DateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm");
 				dateTime = df.parse(date);
 			} catch (Exception e2) {
 				try {
@@ -189,8 +189,7 @@ public class ConvertUtil {
 	public static String dbTimeDisplayTimeSwitch(String DateTimeStr) {
 
 		String errorReturnString = DateTimeStr;
-		// A string that cannot be parsed yields the current time's millis, not an error. Null and
-		// "-" are returned unchanged.
+		// A string that cannot be parsed, null and "-" are returned unchanged.
 		Date date = Calendar.getInstance().getTime();
 
 		if (DateTimeStr == null || DateTimeStr.equals("-")) {
@@ -203,6 +202,7 @@ public class ConvertUtil {
 			date = sdf.parse(DateTimeStr);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			return errorReturnString;
 		}
 
 		return String.valueOf(date.getTime());
@@ -228,7 +228,7 @@ public class ConvertUtil {
 		String dateStr = date;
 		if (date != null) {
 			try {
-				SimpleDateFormat f = new SimpleDateFormat("MM/dd/yyyy HH:mm a");
+				SimpleDateFormat f = new SimpleDateFormat("MM/dd/yyyy hh:mm a");
 				SimpleDateFormat tempFormat = new SimpleDateFormat(
 						"EEE, MM/dd/yyyy HH:mm:ss");
 				Date d = f.parse(date);
@@ -244,9 +244,9 @@ public class ConvertUtil {
 		String dateStr = date;
 		if (date != null) {
 			try {
-				SimpleDateFormat f = new SimpleDateFormat("yyyy/MM/dd HH:mm a");
+				SimpleDateFormat f = new SimpleDateFormat("yyyy/MM/dd hh:mm a");
 				SimpleDateFormat tempFormat = new SimpleDateFormat(
-						"MM/dd/yyyy HH:mm a");
+						"MM/dd/yyyy hh:mm a");
 				Date d = f.parse(date);
 				dateStr = tempFormat.format(d);
 			} catch (Exception e) {
@@ -335,6 +335,8 @@ public class ConvertUtil {
 					Integer.valueOf(timeArray[0]),
 					Integer.valueOf(timeArray[1]));
 			cal.set(Calendar.AM_PM, quantum);
+			// 时为12小时制，须与AM_PM一起设置（12点记为0）
+			cal.set(Calendar.HOUR, Integer.valueOf(timeArray[0]) % 12);
 			Date date = cal.getTime();
 			TimeZone tz = TimeZone.getDefault();
 			int tOffset = tz.getRawOffset();
@@ -362,10 +364,9 @@ public class ConvertUtil {
 	}
 
 	public static String getDateStringFormJSONString(String jsonStr) {
-		// Group 2 holds the digits between "Date(" and an optional "+..." suffix. A "-" suffix is
-		// not split off, so it stays in group 2. new Long then throws, and this method does not
-		// catch it.
-		String JSONDateToMilliseconds = "\\/(Date\\((.*?)(\\+.*)?\\))\\/";
+		// Group 2 holds the digits, with a leading "-" if any, between "Date(" and an optional
+		// "+..." or "-..." zone suffix.
+		String JSONDateToMilliseconds = "\\/(Date\\((-?.*?)([+-].*)?\\))\\/";
 
 		Pattern pattern = Pattern.compile(JSONDateToMilliseconds);
 		String result = pattern.matcher(jsonStr).replaceAll("$2");
@@ -378,7 +379,7 @@ public class ConvertUtil {
 		
 		Date date = utcCal.getTime();
 		try {
-			String JSONDateToMilliseconds = "\\/(Date\\((.*?)(\\+.*)?\\))\\/";
+			String JSONDateToMilliseconds = "\\/(Date\\((-?.*?)([+-].*)?\\))\\/";
 			// This takes the five characters before the last ")", which is "+0800" in
 			// "/Date(1362590400000+0800)/". A shorter string throws here, and the method then
 			// formats the current time.
@@ -398,10 +399,10 @@ public class ConvertUtil {
 			utcCal.setTimeInMillis(new Long(result));
 			utcCal.add(Calendar.MILLISECOND, -sysOffset);
 			
-			// For a "-" zone the raw offset is negative, so subtracting it moves the time forward.
-			// For "-0500", 18,000,000 ms is added.
+			// For a "-" zone the raw offset is negative, so adding it moves the time back.
+			// For "-0500", 18,000,000 ms is subtracted.
 			if(zoneString.contains("-")){
-				utcCal.add(Calendar.MILLISECOND, -tOffset);				
+				utcCal.add(Calendar.MILLISECOND, tOffset);				
 			}else{
 				utcCal.add(Calendar.MILLISECOND, tOffset);				
 			}
@@ -437,10 +438,13 @@ public class ConvertUtil {
 	}
 	
 	 public static int strToInt(String str)  {  
-	        // A leading "+" or "-" gives 0. Digit strings beyond int range pass isNum, and then
-	        // Integer.valueOf throws NumberFormatException.
+	        // A leading "+" or "-" gives 0, and so do digit strings beyond int range.
 	        if (isNum(str))  
-	            return Integer.valueOf(str);  
+	            try {
+	                return Integer.valueOf(str);  
+	            } catch (NumberFormatException e) {
+	                // 超出int范围（如电话号码），按非数字处理
+	            }
 	        return 0;  
 	    }  
 	public static boolean isNum(String str) {

@@ -29,6 +29,9 @@ public class ComponentTest {
 		assertEquals(17, dt.getTimePicker().getCurrentHour().intValue());
 		assertEquals("2013-03-06 17:20", confirm(b, dt));
 		assertFalse(dt.isShowing());
+		// 12小时制带下午标记
+		b.call("Component", "DateTime_Picker", "[\"2013/03/06 05:20 PM\"]");
+		assertEquals("2013-03-06 17:20", confirm(b, (DateTimeDialog) ShadowDialog.getLatestDialog()));
 
 		assertNull(b.call("Component", "DateTime_Picker", "[]"));
 		dt = (DateTimeDialog) ShadowDialog.getLatestDialog();
