@@ -57,9 +57,11 @@ public class DownloadPlugin extends CordovaPlugin
 		        		vPath.add(SDPath+path.getString(i).toString());
 		        		vName.add(fileName.getString(i).toString());
 		        	}
+		        	// 后台线程用本次请求的列表副本，后来的请求不会改动它
+		        	final Vector<String> urls = new Vector<String>(vUrl), paths = new Vector<String>(vPath), names = new Vector<String>(vName);
 		        	cordova.getThreadPool().execute(new Runnable() {
 		                    public void run() {
-		                    	boolean flag = DownloadPlugin.this.downLoadFiles();
+		                    	boolean flag = DownloadPlugin.this.downLoadFiles(urls, paths, names);
 		                    	if (!flag) {
 		                    		DownloadPlugin.this.echo(FAILED, callbackContext);
 		                        }
@@ -78,29 +80,40 @@ public class DownloadPlugin extends CordovaPlugin
 	        else if(IMAGE_DOWN.equalsIgnoreCase(action))
 	        {
 	        	if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
-		        	String url = args.getString(0);
-		        	String fileName = args.getString(1);
-		        	String path = Constants.SD_PHOTO_PATH;
-		        	boolean flag = loadImage( url, path, fileName);
-		        	if (!flag) {
-		        		echo(FAILED, callbackContext);
-	                }
-	                if (flag) {
-	                	echo(path+fileName, callbackContext);
-	                }
+		        	final String url = args.getString(0);
+		        	final String fileName = args.getString(1);
+		        	final String path = Constants.SD_PHOTO_PATH;
+		        	cordova.getThreadPool().execute(new Runnable() {
+		                    public void run() {
+		                    	boolean flag = loadImage( url, path, fileName);
+		                    	if (!flag) {
+		                    		echo(FAILED, callbackContext);
+		                        }
+		                        if (flag) {
+		                        	echo(path+fileName, callbackContext);
+		                        }
+		                    }
+	                });
+		        	return true;
 	        	}else{
 	        		callbackContext.error("SD card does not exist");
 	        	}
 	        }
 	        else if(GENERATE_THUMBNAIL.equalsIgnoreCase(action)){
-	        	String url = args.getString(0);
-	        	int width = args.getInt(1);
-	        	int height = args.getInt(2);
-	        	String path = loadImageToThumbnail( url, width, height);
-	        	echo(path, callbackContext);
+	        	final String url = args.getString(0);
+	        	final int width = args.getInt(1);
+	        	final int height = args.getInt(2);
+	        	cordova.getThreadPool().execute(new Runnable() {
+	                    public void run() {
+	                    	String path = loadImageToThumbnail( url, width, height);
+	                    	echo(path, callbackContext);
+	                    }
+	            });
+	        	return true;
 	        }
         }catch(Exception ex){
         	ex.printStackTrace();
+        	callbackContext.error(ex.toString());
         }
     	return false;
     }
@@ -126,7 +139,7 @@ public class DownloadPlugin extends CordovaPlugin
     	vName.clear();
     }
     
-    public boolean downLoadFiles(){
+    public boolean downLoadFiles(Vector<String> vUrl, Vector<String> vPath, Vector<String> vName){
     	boolean result = true;
         for ( int i = 0; i < vUrl.size(); i++ ){ 
             String url = vUrl.get(i);
@@ -173,6 +186,13 @@ public class DownloadPlugin extends CordovaPlugin
         } catch (Exception e) {   
             e.printStackTrace();  
             result = false;
+        } finally {
+            if (httpUrl != null) httpUrl.disconnect();
+            try {
+                if (fos != null) fos.close();
+                if (bis != null) bis.close();
+            } catch (IOException e) {
+            }
         }
         return result;
     }
@@ -214,6 +234,13 @@ public class DownloadPlugin extends CordovaPlugin
         } catch (Exception e) {   
             e.printStackTrace();  
             result = false;
+        } finally {
+            if (httpUrl != null) httpUrl.disconnect();
+            try {
+                if (fos != null) fos.close();
+                if (bis != null) bis.close();
+            } catch (IOException e) {
+            }
         }
         return result;
     }
@@ -247,7 +274,7 @@ public class DownloadPlugin extends CordovaPlugin
     		if (width > 0 && height > 0) {
 	    		float scaleWidth = ((float) width) / bitmap.getWidth();
 	    		float scaleHeight = ((float) height) / bitmap.getHeight();
-	    		if(scaleWidth < 1L || scaleHeight < 1L){
+	    		if(scaleWidth != 1L || scaleHeight != 1L){
 		    		Matrix matrix = new Matrix();
 		    		if(scaleWidth>scaleHeight){
 		    			matrix.postScale(scaleWidth, scaleWidth);   
@@ -275,6 +302,13 @@ public class DownloadPlugin extends CordovaPlugin
 
         } catch (Exception e) {   
             e.printStackTrace();  
+        } finally {
+            if (httpUrl != null) httpUrl.disconnect();
+            try {
+                if (fos != null) fos.close();
+                if (bis != null) bis.close();
+            } catch (IOException e) {
+            }
         }
         return encodeAttach;
     }

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.alderen.mobile.android.buga.util.ViewUtil;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.URLEncoder;
 
 import org.apache.cordova.api.CallbackContext;
@@ -118,10 +119,12 @@ public class UpLoadPlugin extends CordovaPlugin {
 
 				}
 				echo(image, callbackContext);
+				result = true;
 
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			callbackContext.error(e.toString());
 		}
 		return result;
 	}
@@ -170,6 +173,9 @@ public class UpLoadPlugin extends CordovaPlugin {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+			} else {
+				// 用户取消选择
+				echo(FAILED, callbackContext);
 			}
 			break;
 		}
@@ -191,6 +197,10 @@ public class UpLoadPlugin extends CordovaPlugin {
 				}
 			} catch (Exception e) {
 				// Eat it
+			} finally {
+				if (cursor != null) {
+					cursor.close();
+				}
 			}
 		} else if ("file".equalsIgnoreCase(uri.getScheme())) {
 			return uri.getPath();
@@ -214,6 +224,10 @@ public class UpLoadPlugin extends CordovaPlugin {
 			for (String filePath : filePathList) {
 				// 将文件数据进行Base64编码
 				String fileBase64 = ViewUtil.fileToBase64(filePath);
+				if (fileBase64 == null) {
+					// 读不到的文件按上传失败处理
+					throw new IOException(filePath);
+				}
 				// 将所有的数据放置到StringBuffer上
 				array.append(fileBase64 + ",");
 			}
@@ -240,6 +254,7 @@ public class UpLoadPlugin extends CordovaPlugin {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			echo(FAILED, callbackContext);
 		}
 		return result;
 	}
@@ -260,6 +275,9 @@ public class UpLoadPlugin extends CordovaPlugin {
 				// 将文件数据进行Base64编码
 				String imageBase64 = compressImage(imagePath, maxWidth,
 						maxHeight, maxSize);
+				if (imageBase64 == null) {
+					throw new IOException(imagePath);
+				}
 				// 将所有的数据放置到StringBuffer上
 				array.append(imageBase64 + ",");
 			}
@@ -280,6 +298,7 @@ public class UpLoadPlugin extends CordovaPlugin {
 			int status = response.getStatusLine().getStatusCode();
 
 			if (status == 200) {
+				result = true;
 				echo(SUCCESS, callbackContext);
 			} else {
 				echo(FAILED, callbackContext);

@@ -3,6 +3,7 @@ package com.alderen.mobile.android.buga.page;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -50,6 +51,11 @@ public class DownloadPluginTest {
 		return b.await(5000);
 	}
 
+	private Bridge.Result image(String action, Object... args) throws Exception {
+		b.call("Download", action, new JSONArray(java.util.Arrays.asList(args)).toString());
+		return b.await(5000);
+	}
+
 	private static byte[] read(File file) throws Exception {
 		return LocalServer.read(new FileInputStream(file));
 	}
@@ -60,6 +66,19 @@ public class DownloadPluginTest {
 		assertEquals("success", r.text());
 		assertEquals("A", new String(read(new File(sd, "docs/a.txt"))));
 		assertEquals("BB", new String(read(new File(sd, "pics/2016/b.txt"))));
+	}
+
+	@Test
+	public void downWhileAnotherDownloadRunsFetchesBothLists() throws Exception {
+		server.files.put("/slow", "S".getBytes());
+		b.call("Download", "down", "[['" + server.url("/slow") + "','" + server.url("/a.txt") + "'],['docs','docs'],['s.txt','a.txt']]");
+		b.call("Download", "down", "[['" + server.url("/b.txt") + "'],['pics'],['b.txt']]");
+		server.gate.countDown();
+		File a = new File(sd, "docs/a.txt");
+		for (int i = 0; i < 250 && a.length() == 0; i++) {
+			Thread.sleep(20);
+		}
+		assertEquals("A", new String(read(a)));
 	}
 
 	@Test
@@ -78,7 +97,11 @@ public class DownloadPluginTest {
 
 	@Test
 	public void imageDownloadSavesToThePhotoFolder() throws Exception {
-		Bridge.Result r = b.call("Download", "imageDownload", new JSONArray().put(server.url("/p.jpg")).put("p.jpg").toString());
+		server.files.put("/slow.jpg", server.files.get("/p.jpg"));
+		// the bridge is free while the image is fetched
+		assertNull(b.call("Download", "imageDownload", new JSONArray().put(server.url("/slow.jpg")).put("p.jpg").toString()));
+		server.gate.countDown();
+		Bridge.Result r = b.await(5000);
 		assertTrue(r.ok);
 		assertEquals(Constants.SD_PHOTO_PATH + "p.jpg", r.text());
 		assertArrayEquals(server.files.get("/p.jpg"), read(new File(r.text())));
@@ -86,16 +109,16 @@ public class DownloadPluginTest {
 
 	@Test
 	public void generateThumbnailScalesAndCropsToTheSize() throws Exception {
-		Bridge.Result r = b.call("Download", "generateThumbnail", new JSONArray().put(server.url("/p.jpg")).put(10).put(10).toString());
+		Bridge.Result r = image("generateThumbnail", server.url("/p.jpg"), 10, 10);
 		assertTrue(r.ok);
 		assertEquals("10x10", LocalServer.size(Base64.decode(r.text(), Base64.DEFAULT)));
 	}
 
 	@Test
 	public void imageJobsReportWhatCannotBeFetched() throws Exception {
-		assertEquals("failed", b.call("Download", "imageDownload", new JSONArray().put(server.url("/none")).put("n.jpg").toString()).text());
-		assertEquals("failed", b.call("Download", "imageDownload", new JSONArray().put(server.url("/p.jpg")).put("../p.jpg").toString()).text());
-		Bridge.Result r = b.call("Download", "generateThumbnail", new JSONArray().put(server.url("/none")).put(10).put(10).toString());
+		assertEquals("failed", image("imageDownload", server.url("/none"), "n.jpg").text());
+		assertEquals("failed", image("imageDownload", server.url("/p.jpg"), "../p.jpg").text());
+		Bridge.Result r = image("generateThumbnail", server.url("/none"), 10, 10);
 		assertFalse(r.ok);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		assertEquals("SD card does not exist", b.call("Download", "imageDownload", new JSONArray().put(server.url("/p.jpg")).put("p.jpg").toString()).text());

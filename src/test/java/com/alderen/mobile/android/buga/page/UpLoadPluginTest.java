@@ -92,8 +92,10 @@ public class UpLoadPluginTest {
 		upLoad("selectFile");
 		Intent chooser = activity.getNextStartedActivityForResult().intent;
 		activity.receiveResult(chooser, Activity.RESULT_CANCELED, null);
-		assertNull(b.result(b.lastId));
+		assertEquals(NONE, b.result(b.lastId).text());
 		// a content: address no provider knows has no path
+		upLoad("selectFile");
+		chooser = activity.getNextStartedActivityForResult().intent;
 		activity.receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://nobody/1")));
 		assertEquals(NONE, b.result(b.lastId).text());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
