@@ -1,6 +1,7 @@
 package com.alderen.mobile.android.buga.util;
 
 import android.media.MediaRecorder;
+import android.os.Build;
 import android.os.Environment;
 
 import com.alderen.mobile.android.buga.common.Constants;
@@ -72,10 +73,17 @@ public class AMRSoundMeter
 				 */
 				startTimeMillins = Calendar.getInstance().getTimeInMillis();
 				mEMA = 0.0;
-			} catch (IllegalStateException e) {
+			} catch (RuntimeException e) {
+				// 麦克风被占用时start抛出RuntimeException；未能开始录音则释放并清空录音工具，不返回路径
 				System.out.print(e.getMessage());
+				mRecorder.release();
+				mRecorder = null;
+				return path;
 			} catch (IOException e) {
 				System.out.print(e.getMessage());
+				mRecorder.release();
+				mRecorder = null;
+				return path;
 			}
 		}
 		
@@ -93,10 +101,16 @@ public class AMRSoundMeter
 			// 记录录音结束时间
 			endTimeMillins = Calendar.getInstance().getTimeInMillis();
 			
-			// 停止并释放录音工具
-			mRecorder.stop();
-			mRecorder.release();
-			mRecorder = null;
+			// 停止并释放录音工具（刚开始就停止时stop会抛出异常，仍须释放）
+			try
+			{
+				mRecorder.stop();
+			}
+			finally
+			{
+				mRecorder.release();
+				mRecorder = null;
+			}
 		}
 		
 		// 返回总时长
@@ -110,7 +124,15 @@ public class AMRSoundMeter
 	{
 		if (mRecorder != null) 
 		{
-			mRecorder.stop();
+			// stop会结束录音，无法再继续；Android 7.0(API 24)起才能暂停
+			if (Build.VERSION.SDK_INT >= 24)
+			{
+				mRecorder.pause();
+			}
+			else
+			{
+				mRecorder.stop();
+			}
 		}
 	}
 	
@@ -121,7 +143,14 @@ public class AMRSoundMeter
 	{
 		if (mRecorder != null) 
 		{
-			mRecorder.start();
+			if (Build.VERSION.SDK_INT >= 24)
+			{
+				mRecorder.resume();
+			}
+			else
+			{
+				mRecorder.start();
+			}
 		}
 	}
 

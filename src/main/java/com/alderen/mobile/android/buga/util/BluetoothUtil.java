@@ -181,6 +181,8 @@ public class BluetoothUtil
 			// 断开连接，解除绑定
 			mServiceConnection.setCallBackContext(callbackContext);
 			context.unbindService(mServiceConnection);
+			// 解除绑定不会回调onServiceDisconnected，在此断开设备并应答
+			mServiceConnection.onServiceDisconnected(null);
 		}
 		catch(Exception e)
 		{
@@ -532,7 +534,7 @@ public class BluetoothUtil
         
         while (ptr < advData.length - 1) 
         {
-            int length = advData[ptr + 0];
+            int length = advData[ptr + 0] & 0xFF;
             
             if (length == 0)
             	break;
@@ -582,7 +584,8 @@ public class BluetoothUtil
                         ls |= ((long) advData[i-2 +ptr+1] & 0xFF) << 8;
                         ls |= ((long) advData[i-1 +ptr+1] & 0xFF) << 0;
 
-                        UUID adUUID = new UUID(ms, ls);
+                        // 广播中为小端字节序，先读的8字节为低位
+                        UUID adUUID = new UUID(Long.reverseBytes(ls), Long.reverseBytes(ms));
                         uuids.add(adUUID);
                     }
                     break;

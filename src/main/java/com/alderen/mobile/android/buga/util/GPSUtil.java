@@ -12,6 +12,7 @@ import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -23,6 +24,7 @@ import com.google.android.gms.maps.LocationSource;
 
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * GPS工具类 Just for GPS
@@ -73,12 +75,16 @@ public class GPSUtil {
             }
             // This overrides the best provider, so both registrations below then use the network
             // provider.
-            if (!gpsEnabled) {
-                provider = locationManager.getProvider(LocationManager.NETWORK_PROVIDER).getName();
+            // 设备没有网络定位时为null，此时不注册网络定位，所选定位照常注册
+            LocationProvider network = locationManager.getProvider(LocationManager.NETWORK_PROVIDER);
+            if (!gpsEnabled && network != null) {
+                provider = network.getName();
             }
             // Registered first so a coarse fix can arrive before the chosen provider delivers one.
-            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10 * 1000, 100,
-                    onNetworkLocationListener);  //建立Netwrok的定位实例
+            if (network != null) {
+                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10 * 1000, 100,
+                        onNetworkLocationListener);  //建立Netwrok的定位实例
+            }
             locationManager.requestLocationUpdates(provider, 5 * 1000, 50,
                     locationGPSListener); // 建立定位实例
 
@@ -271,10 +277,10 @@ public class GPSUtil {
     public static void openNativeGoogleMap(Context mContext, double startLat, double startLng,
                                            double endLat, double endLng) {
         try {
-            // %f prints six decimals in the default locale, e.g. 31.2 becomes 31.200000.
+            // %f prints six decimals with a dot (Locale.US), e.g. 31.2 becomes 31.200000.
             final String mapNaviUrl = "http://ditu.google.cn/maps?"
                     + "f=d&source=sd&saddr=%f,%f&daddr=%f,%f&hl=US";
-            String mapUrl = String.format(mapNaviUrl, startLat, startLng,
+            String mapUrl = String.format(Locale.US, mapNaviUrl, startLat, startLng,
                     endLat, endLng);
             Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(mapUrl));
             it.addFlags(0);
@@ -298,7 +304,7 @@ public class GPSUtil {
         try {
             final String mapNaviUrl = "http://ditu.google.cn/maps?"
                     + "f=d&source=sd&saddr=%f,%f&daddr=%f,%f&hl=US";
-            String mapUrl = String.format(mapNaviUrl, startLat, startLng,
+            String mapUrl = String.format(Locale.US, mapNaviUrl, startLat, startLng,
                     endLat, endLng);
             Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(mapUrl));
             it.addFlags(0);
@@ -318,7 +324,7 @@ public class GPSUtil {
         try {
             final String mapNaviUrl = "http://ditu.google.cn/maps?"
                     + "f=d&source=sd&saddr=%f,%f&daddr=%f,%f&hl=US";
-            String mapUrl = String.format(mapNaviUrl, startLat, startLng,
+            String mapUrl = String.format(Locale.US, mapNaviUrl, startLat, startLng,
                     endLat, endLng);
             // No class name is set, so any app that handles the URL, such as a browser, may open
             // it.
@@ -340,7 +346,7 @@ public class GPSUtil {
         try {
             final String mapNaviUrl = "http://ditu.google.cn/maps?"
                     + "f=d&source=sd&saddr=%f,%f&daddr=%f,%f&hl=US";
-            String mapUrl = String.format(mapNaviUrl, startLat, startLng,
+            String mapUrl = String.format(Locale.US, mapNaviUrl, startLat, startLng,
                     endLat, endLng);
             Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(mapUrl));
             it.addFlags(0);

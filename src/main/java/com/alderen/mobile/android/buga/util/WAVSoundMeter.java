@@ -23,8 +23,8 @@ public class WAVSoundMeter {
 
 	/**
 	 * Returns null when external storage is not mounted. If a recording is already running, no new
-	 * one starts and the current path is returned. Errors from prepare or start are only printed,
-	 * and the path is still returned.
+	 * one starts and the current path is returned. Errors from prepare or start are printed; the
+	 * recorder is then released and cleared, and null is returned.
 	 */
 	public String start(String fileName) {
 		if (!Environment.getExternalStorageState().equals(
@@ -46,9 +46,15 @@ public class WAVSoundMeter {
 				mEMA = 0.0;
 			} catch (IllegalStateException e) {
 				System.out.print(e.getMessage());
-
+				// 未能开始录音：释放并清空录音工具，不返回路径
+				extRecorder.release();
+				extRecorder = null;
+				return null;
 			} catch (Exception e) {
 				System.out.print(e.getMessage());
+				extRecorder.release();
+				extRecorder = null;
+				return null;
 			}
 		}
 		return filePath;		
@@ -61,9 +67,13 @@ public class WAVSoundMeter {
 	public int stop() {
 		if (extRecorder != null) {
 			endTimeMillins = Calendar.getInstance().getTimeInMillis();
-			extRecorder.stop();
-			extRecorder.release();
-			extRecorder = null;
+			// 刚开始就停止时stop会抛出异常，仍须释放
+			try {
+				extRecorder.stop();
+			} finally {
+				extRecorder.release();
+				extRecorder = null;
+			}
 		}
 		return (int) (endTimeMillins - startTimeMillins) / 1000;
 	}

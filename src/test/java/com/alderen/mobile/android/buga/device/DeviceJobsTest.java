@@ -116,6 +116,8 @@ public class DeviceJobsTest {
 		b.idle();
 		assertEquals("device connected", b.result(connect).text());
 
+		// 与设备一致：解除绑定不回调onServiceDisconnected
+		shadowOf(b.activity.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
 		assertEquals("disconnected", b.call("Device", "bt_disconnect", "[]").text());
 		assertTrue(shadowOf(shadowOf(hr).getBluetoothGatts().get(0)).isClosed());
 	}

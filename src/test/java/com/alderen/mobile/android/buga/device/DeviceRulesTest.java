@@ -10,18 +10,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.location.LocationProvider;
 
 import com.alderen.mobile.android.buga.Bridge;
+import com.alderen.mobile.android.buga.util.GPSUtil;
 import com.alderen.mobile.android.buga.zxing.MipcaActivityCapture;
+
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLocationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceRulesTest {
@@ -37,6 +50,8 @@ public class DeviceRulesTest {
 		// 只有电池服务；长度越界的广播（含心率UUID）
 		callback.onLeScan(adapter.getRemoteDevice("00:00:00:00:00:01"), -70, new byte[] {3, 3, 0x0f, 0x18, 0});
 		callback.onLeScan(adapter.getRemoteDevice("00:00:00:00:00:02"), -70, new byte[] {2, 1, 6, 5, 3, 0x0d, 0x18});
+		// 长度字节0x80以上
+		callback.onLeScan(adapter.getRemoteDevice("00:00:00:00:00:04"), -70, new byte[] {(byte) 0x80, 3, 0x0d, 0x18});
 		b.idle();
 		assertNull(b.result(scan));
 		// 多个16位UUID中含心率服务
@@ -45,6 +60,52 @@ public class DeviceRulesTest {
 		JSONArray found = new JSONArray(b.result(scan).text());
 		assertEquals(1, found.length());
 		assertEquals("00:00:00:00:00:03", found.getJSONObject(0).getString("address"));
+	}
+
+	/** 没有网络定位的设备：查不到network，注册它会抛出异常 */
+	@Implements(LocationManager.class)
+	public static class NoNetworkLocation extends ShadowLocationManager {
+		@Implementation
+		protected LocationProvider getProvider(String name) {
+			return LocationManager.NETWORK_PROVIDER.equals(name) ? null : super.getProvider(name);
+		}
+
+		@Implementation
+		protected void requestLocationUpdates(String name, long time, float distance, LocationListener listener) {
+			if (getProvider(name) == null) {
+				throw new IllegalArgumentException(name);
+			}
+			super.requestLocationUpdates(name, time, distance, listener);
+		}
+	}
+
+	@Test
+	@Config(shadows = NoNetworkLocation.class)
+	public void locationComesFromGpsWithoutANetworkProvider() {
+		Bridge b = Bridge.start();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(31.25);
+		fix.setLongitude(121.5);
+		shadowOf((LocationManager) b.activity.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		b.idle();
+		assertEquals("[31.25,121.5]", b.call("Location", "location", "[]").text());
+	}
+
+	@Test
+	public void mapUrlsKeepDotsInACommaLocale() {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			GPSUtil.openNativeGoogleMap(a, 31.25, 121.5, 31.2, 121.4);
+			GPSUtil.openWebMap(a, 31.25, 121.5, 31.2, 121.4);
+		} finally {
+			Locale.setDefault(locale);
+		}
+		for (int i = 0; i < 2; i++) {
+			assertEquals("http://ditu.google.cn/maps?f=d&source=sd&saddr=31.250000,121.500000&daddr=31.200000,121.400000&hl=US",
+					shadowOf(a).getNextStartedActivity().getDataString());
+		}
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.BitmapFactory;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -29,6 +30,8 @@ import com.alderen.mobile.android.buga.Bridge;
 import com.alderen.mobile.android.buga.ImageGridActivity;
 import com.alderen.mobile.android.buga.R;
 import com.alderen.mobile.android.buga.adapter.ImageGridAdapter;
+import com.alderen.mobile.android.buga.util.AMRSoundMeter;
+import com.alderen.mobile.android.buga.util.WAVSoundMeter;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -47,7 +50,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -161,6 +168,53 @@ public class MediaTest {
 		// polling stopped with the recording
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(r.toString(), String.valueOf(b.result(b.lastId)));
+	}
+
+	/** 与设备一致：start只能在prepare之后，stop只能在录音中；busy时（麦克风被占用）下一次start失败 */
+	@Implements(MediaRecorder.class)
+	public static class DeviceRecorder extends ShadowMediaRecorder {
+		static boolean busy;
+
+		@Implementation
+		protected void start() {
+			if (getState() != STATE_PREPARED) {
+				throw new IllegalStateException();
+			}
+			if (busy) {
+				busy = false;
+				throw new RuntimeException("start failed.");
+			}
+			super.start();
+		}
+
+		@Implementation
+		protected void stop() {
+			if (getState() != STATE_RECORDING) {
+				throw new IllegalStateException();
+			}
+			super.stop();
+		}
+	}
+
+	@Test
+	@Config(shadows = DeviceRecorder.class)
+	public void failedStartGivesNoPathAndStopStillAnswers() throws Exception {
+		DeviceRecorder.busy = true;
+		Bridge.Result r = b.call("Media", "startRecord", "[\"memo\"]");
+		assertFalse(String.valueOf(r), ((JSONObject) r.message).has("path"));
+		assertTrue(b.call("Media", "stopRecord", "[]").ok);
+		DeviceRecorder.busy = true;
+		assertNull(new WAVSoundMeter().start("memo"));
+	}
+
+	@Test
+	@Config(shadows = DeviceRecorder.class)
+	public void pausedRecordingResumes() {
+		AMRSoundMeter meter = new AMRSoundMeter();
+		meter.start("memo");
+		meter.pause();
+		meter.start();
+		meter.stop();
 	}
 
 	@Test
