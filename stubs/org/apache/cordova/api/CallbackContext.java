@@ -13,7 +13,8 @@ import org.json.JSONObject;
 
 /**
  * Delivers one result of one page call as
- * javascript:cordova.callbackFromNative("callbackId",success,message-as-JSON); a second result is dropped.
+ * javascript:cordova.callbackFromNative("callbackId",success,message-as-JSON); a result after the last one (one
+ * not sent with keepCallback) is dropped.
  */
 public class CallbackContext {
 	private final String callbackId;
@@ -57,12 +58,20 @@ public class CallbackContext {
 		send(false, String.valueOf(message));
 	}
 
+	public void sendPluginResult(PluginResult result) {
+		send(result.status == PluginResult.Status.OK, result.json, result.keepCallback);
+	}
+
 	private void send(boolean success, String json) {
+		send(success, json, false);
+	}
+
+	private void send(boolean success, String json, boolean keepCallback) {
 		synchronized (this) {
 			if (finished) {
 				return;
 			}
-			finished = true;
+			finished = !keepCallback;
 		}
 		final String url = "javascript:cordova.callbackFromNative(" + JSONObject.quote(callbackId) + "," + success + "," + json + ")";
 		if (Looper.myLooper() == Looper.getMainLooper()) {

@@ -25,6 +25,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import org.apache.cordova.api.CallbackContext;
+import org.apache.cordova.api.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -405,7 +406,10 @@ public class BluetoothUtil
 			// 将搜索结果推送到客户端
 			if(callBackContext != null)
 			{
-				callBackContext.success(devices.toString());
+				// 保持回调，之后扫描到的设备和错误仍能推送到客户端
+				PluginResult result = new PluginResult(PluginResult.Status.OK, devices.toString());
+				result.setKeepCallback(true);
+				callBackContext.sendPluginResult(result);
 			}
 		}
 	}

@@ -60,6 +60,10 @@ public class DeviceRulesTest {
 		JSONArray found = new JSONArray(b.result(scan).text());
 		assertEquals(1, found.length());
 		assertEquals("00:00:00:00:00:03", found.getJSONObject(0).getString("address"));
+		// 之后扫描到的设备仍推送
+		callback.onLeScan(adapter.getRemoteDevice("00:00:00:00:00:05"), -60, new byte[] {3, 3, 0x0d, 0x18});
+		b.idle();
+		assertEquals(2, new JSONArray(b.result(scan).text()).length());
 	}
 
 	/** 没有网络定位的设备：查不到network，注册它会抛出异常 */
