@@ -125,7 +125,7 @@ public class HomeActivity extends CordovaActivity {
 				try {
 					String extras = this.getIntent().getExtras().getString(JPushInterface.EXTRA_EXTRA);
 					if (extras != null) {
-						address.append(URLEncoder.encode("?", "UTF-8"));
+						address.append("?");
 						address.append(URLEncoder.encode(extras, "UTF-8"));
 					}
 					super.loadUrl(address.toString(), 1000 * 60);
@@ -150,8 +150,8 @@ public class HomeActivity extends CordovaActivity {
 	}
 
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void onStop() {
+		super.onStop();
 		// 注销广播接收器
 		this.unregisterReceiver(jpushReceiver);
 	}

@@ -35,7 +35,7 @@ public final class Constants
 	public static final String getAppListUrl = serverUrl + "Mmp_GetMyApps";
 	public static final String getAllAppListUrl = serverUrl + "Mmp_GetApps";
 	public static final String addAppUrl = serverUrl + "Mmp_AddApp";
-	public static final String deleteAppUrl = serverUrl + "Mmp_ DeleteApp";
+	public static final String deleteAppUrl = serverUrl + "Mmp_DeleteApp";
 	public static final String registerUrl = serverUrl + "Mmp_UserRegister";
 	public static final String loginUrl = serverUrl + "Mmp_UserLogin";
 	public static final String applistHtmlUrl = serverUrl + "MMP/store.html";

@@ -32,6 +32,7 @@ public class UpdateService extends Service
 	// 下载状态
 	private static final int DOWN_UPDATE = 1;
 	private static final int DOWN_OVER = 2;
+	private static final int DOWN_ERROR = 3;
 	
 	// 通知栏
 	private NotificationManager updateNotificationManager = null;
@@ -82,7 +83,8 @@ public class UpdateService extends Service
 		downLoadThread = new Thread(mdownApkRunnable);
 		downLoadThread.start();
 		
-		return super.onStartCommand(intent, flags, startId);
+		// 进程被杀后不由系统以空intent重启
+		return START_NOT_STICKY;
 	}
 	
 	/**
@@ -109,7 +111,8 @@ public class UpdateService extends Service
 		{
 			if(apkUrl == null || !Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) 
             {
-				Toast.makeText(getApplicationContext(), "找不到存储卡", Toast.LENGTH_LONG).show();
+				// 提示交给主线程
+				mHandler.obtainMessage(DOWN_ERROR, "找不到存储卡").sendToTarget();
 			} 
 			else 
 			{
@@ -191,14 +194,20 @@ public class UpdateService extends Service
 						fos.close();
 						is.close();
 					}
+					else
+					{
+						mHandler.sendEmptyMessage(DOWN_ERROR);
+					}
 				} 
 				catch (MalformedURLException e) 
 				{
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(DOWN_ERROR);
 				} 
 				catch (IOException e)
 				{
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(DOWN_ERROR);
 				}
 			}
 		}
@@ -243,8 +252,13 @@ public class UpdateService extends Service
 				// 停止服务
 				stopSelf();
 				break;
-			// 默认
+			// 默认：下载失败时提示，清除通知
 			default:
+				if (msg.obj != null)
+				{
+					Toast.makeText(getApplicationContext(), (String) msg.obj, Toast.LENGTH_LONG).show();
+				}
+				updateNotificationManager.cancel(0);
 				stopSelf();
 			}
 		}

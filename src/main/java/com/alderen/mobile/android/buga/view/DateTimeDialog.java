@@ -102,7 +102,10 @@ public class DateTimeDialog extends Dialog {
 			date = year + "/" + month + "/" + day;//记录日期
 			
 			// The confirm button's tag holds "date time" for the caller to read. setDateTime, which
-			// attaches this listener, has already recorded time.
+			// attaches this listener, has already recorded time; after dismiss it is read from the picker.
+			if(time == null) {
+				time = String.format("%02d:%02d", timePicker.getCurrentHour(), timePicker.getCurrentMinute());
+			}
 			String dateTime = String.format("%s %s", date, time);
 			btnConfirm.setTag(dateTime);
 		}
@@ -131,6 +134,9 @@ public class DateTimeDialog extends Dialog {
 			
 			// For example, hour 9 and minute 5 give "09:05".
 			time = hour + ":" + mins;//记录时间
+			if(date == null) {
+				date = String.format("%d/%02d/%02d", datePicker.getYear(), datePicker.getMonth() + 1, datePicker.getDayOfMonth());
+			}
 			
 			String dateTime = String.format("%s %s", date, time);
 			btnConfirm.setTag(dateTime);

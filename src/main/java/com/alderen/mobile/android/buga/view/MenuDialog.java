@@ -104,7 +104,7 @@ public class MenuDialog extends Dialog {
 		Window dialogWindow = this.getWindow();
 		// Dims the screen behind the menu.
 		dialogWindow.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-		dialogWindow.setWindowAnimations(R.anim.home_page_menu_anim);
+		dialogWindow.setWindowAnimations(R.style.homePageMenuAnim);
 		dialogWindow
 				.setBackgroundDrawableResource(R.drawable.home_page_menu_bg_sharp);
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -53,6 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -219,6 +221,35 @@ public class DeviceJobsTest {
 			assertEquals(Intent.ACTION_VIEW, install.getAction());
 			assertEquals("file://" + file, install.getDataString());
 			assertEquals("application/vnd.android.package-archive", install.getType());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void updateServiceThatCannotDownloadStopsAndClearsItsNotification() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		server.start();
+		try {
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+			NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+			// 没有地址；服务器答404
+			for (String url : new String[] { null, "http://127.0.0.1:" + server.getAddress().getPort() + "/gone.apk" }) {
+				UpdateService s = Robolectric.buildService(UpdateService.class).create().get();
+				assertEquals(Service.START_NOT_STICKY, s.onStartCommand(new Intent().putExtra("apkUrl", url), 0, 1));
+				long end = System.currentTimeMillis() + 10000;
+				while (!shadowOf(s).isStoppedBySelf() && System.currentTimeMillis() < end) {
+					Thread.sleep(20);
+					shadowOf(Looper.getMainLooper()).idle();
+				}
+				assertTrue(shadowOf(s).isStoppedBySelf());
+				assertNull(shadowOf(nm).getNotification(0));
+			}
+			assertEquals("找不到存储卡", ShadowToast.getTextOfLatestToast());
 		} finally {
 			server.stop(0);
 		}

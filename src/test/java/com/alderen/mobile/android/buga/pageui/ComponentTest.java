@@ -29,6 +29,10 @@ public class ComponentTest {
 		assertEquals(17, dt.getTimePicker().getCurrentHour().intValue());
 		assertEquals("2013-03-06 17:20", confirm(b, dt));
 		assertFalse(dt.isShowing());
+		// 再次显示同一对话框，只改日期
+		dt.show();
+		dt.getDatePicker().updateDate(2014, 0, 2);
+		assertEquals("2014/01/02 17:20", dt.getBtnConfirm().getTag());
 		// 12小时制带下午标记
 		b.call("Component", "DateTime_Picker", "[\"2013/03/06 05:20 PM\"]");
 		assertEquals("2013-03-06 17:20", confirm(b, (DateTimeDialog) ShadowDialog.getLatestDialog()));

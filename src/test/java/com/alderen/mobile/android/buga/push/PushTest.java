@@ -81,6 +81,9 @@ public class PushTest {
 		// HomeActivity's own bare start broadcasts nothing
 		assertNull(runService().getExtras());
 		assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
+		// 停止后重新启动：推送仍到页面，且只处理一次
+		b.controller.pause().stop().restart().resume();
+		assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent("push_coming")).size());
 
 		Bundle e = new Bundle();
 		e.putString(JPushInterface.EXTRA_MESSAGE, "王's 消息");
@@ -121,7 +124,7 @@ public class PushTest {
 
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, start).setup().get();
 		ViewGroup root = (ViewGroup) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
-		assertEquals("http://server.example:8765/%3Fpage%3Dnews", shadowOf((WebView) root.getChildAt(0)).getLastLoadedUrl());
+		assertEquals("http://server.example:8765/?page%3Dnews", shadowOf((WebView) root.getChildAt(0)).getLastLoadedUrl());
 	}
 
 	@Test
