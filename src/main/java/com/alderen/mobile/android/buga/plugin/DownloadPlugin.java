@@ -187,12 +187,7 @@ public class DownloadPlugin extends CordovaPlugin
             e.printStackTrace();  
             result = false;
         } finally {
-            if (httpUrl != null) httpUrl.disconnect();
-            try {
-                if (fos != null) fos.close();
-                if (bis != null) bis.close();
-            } catch (IOException e) {
-            }
+            closeAll(httpUrl, fos, bis);
         }
         return result;
     }
@@ -235,12 +230,7 @@ public class DownloadPlugin extends CordovaPlugin
             e.printStackTrace();  
             result = false;
         } finally {
-            if (httpUrl != null) httpUrl.disconnect();
-            try {
-                if (fos != null) fos.close();
-                if (bis != null) bis.close();
-            } catch (IOException e) {
-            }
+            closeAll(httpUrl, fos, bis);
         }
         return result;
     }
@@ -303,13 +293,18 @@ public class DownloadPlugin extends CordovaPlugin
         } catch (Exception e) {   
             e.printStackTrace();  
         } finally {
-            if (httpUrl != null) httpUrl.disconnect();
-            try {
-                if (fos != null) fos.close();
-                if (bis != null) bis.close();
-            } catch (IOException e) {
-            }
+            closeAll(httpUrl, fos, bis);
         }
         return encodeAttach;
+    }
+
+    // 出错时也断开连接、关闭文件和网络流
+    private void closeAll(HttpURLConnection httpUrl, FileOutputStream fos, BufferedInputStream bis) {
+        if (httpUrl != null) httpUrl.disconnect();
+        try {
+            if (fos != null) fos.close();
+            if (bis != null) bis.close();
+        } catch (IOException e) {
+        }
     }
 }
