@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.alderen.mobile.android.buga.HomeActivity;
 import com.alderen.mobile.android.buga.business.AppsBLL;
+import com.alderen.mobile.android.buga.common.Constants;
 import com.alderen.mobile.android.buga.entity.AppEntity;
 import com.alderen.mobile.android.buga.view.PermissionDialog;
 
@@ -37,8 +38,8 @@ public class AppAddPlugin extends CordovaPlugin {
             // When saving fails the dialog stays open, so the user can retry or cancel.
             if (appService.saveApp(entity)) {
                 Message msg = new Message();
-                // Posts what = 2 with the saved entity as obj, and only after a successful save.
-                msg.what = 2;
+                // Posts HOME_ADDAPP with the saved entity as obj, and only after a successful save.
+                msg.what = Constants.HOME_ADDAPP;
                 msg.obj = entity;
                 handler.sendMessage(msg);
                 dialog.dismiss();

@@ -102,8 +102,8 @@ public class DevicePlugin extends CordovaPlugin {
                 // A missing adapter also triggers the enable request.
                 if(btManager.getAdapter()== null || !btManager.getAdapter().isEnabled()) {
                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    // Request code 1 is matched in onActivityResult.
-                    this.cordova.startActivityForResult(this, enableBtIntent, 1);
+                    // The request code is matched in onActivityResult.
+                    this.cordova.startActivityForResult(this, enableBtIntent, BluetoothUtil.REQUEST_ENABLE_BT);
                 }
             } else {
                 callbackContext.error(NOT_SUPPORT_CODE);
@@ -122,8 +122,8 @@ public class DevicePlugin extends CordovaPlugin {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // Request 1 answers the callback only on refusal. An accepted request sends nothing.
-        if (requestCode == 1 && resultCode != Activity.RESULT_OK) {
+        // The enable request answers the callback only on refusal. An accepted request sends nothing.
+        if (requestCode == BluetoothUtil.REQUEST_ENABLE_BT && resultCode != Activity.RESULT_OK) {
             if(callbackContext != null)
                 callbackContext.error(BLUETOOTH_NOT_ENABLED);
         } else if (requestCode == SCANNIN_GREQUEST_CODE && resultCode == Activity.RESULT_OK) {

@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.util.Base64;
 import android.widget.Toast;
 
+import com.alderen.mobile.android.buga.common.Constants;
 import com.alderen.mobile.android.buga.util.ViewUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -240,7 +241,7 @@ public class UpLoadPlugin extends CordovaPlugin {
 			post.setEntity(entity);
 			// 设置最大连接时间
 			HttpParams httpParameters = new BasicHttpParams();
-			HttpConnectionParams.setConnectionTimeout(httpParameters, 60000);
+			HttpConnectionParams.setConnectionTimeout(httpParameters, Constants.NETWORK_CONNECT_TIMEOUT);
 			HttpClient httpClient = new DefaultHttpClient(httpParameters);
 			HttpResponse response = httpClient.execute(post);
 			// 若传送成功，服务器返回200响应码
@@ -291,7 +292,7 @@ public class UpLoadPlugin extends CordovaPlugin {
 			post.setEntity(entity);
 			// 设置最大连接时间
 			HttpParams httpParameters = new BasicHttpParams();
-			HttpConnectionParams.setConnectionTimeout(httpParameters, 60000);
+			HttpConnectionParams.setConnectionTimeout(httpParameters, Constants.NETWORK_CONNECT_TIMEOUT);
 			HttpClient httpClient = new DefaultHttpClient(httpParameters);
 			HttpResponse response = httpClient.execute(post);
 			// 若传送成功，服务器返回200响应码

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.alderen.mobile.android.buga.HomeActivity;
+import com.alderen.mobile.android.buga.common.Constants;
 
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.api.CallbackContext;
@@ -53,7 +54,7 @@ public class UserInterfacePlugin extends CordovaPlugin {
 		
 		Message msg = new Message();
 		// 视图可见性消息
-		msg.what = 3;
+		msg.what = Constants.HOME_VISIBILITY_OF_VIEW;
 		msg.setData(data);
 		
 		handler.sendMessage(msg);

@@ -151,26 +151,25 @@ public class DefBottomMenuView extends RelativeLayout {
 
 			switch (v.getId()) {
 			case R.id.include_home_page_bottom_rl_refresh:
-				// The literals 0–3 equal STAR_BTN, HOME_BTN, MENU_BTN and OPTIONS_BTN.
-				press(0);
+				press(STAR_BTN);
 				if (bottomMenuOnClick != null) {
 					bottomMenuOnClick.listener(v, STAR_BTN);
 				}
 				break;
 			case R.id.include_home_page_bottom_rl_home:
-				press(1);
+				press(HOME_BTN);
 				if (bottomMenuOnClick != null) {
 					bottomMenuOnClick.listener(v, HOME_BTN);
 				}
 				break;
 			case R.id.include_home_page_bottom_rl_menu:
-				press(2);
+				press(MENU_BTN);
 				if (bottomMenuOnClick != null) {
 					bottomMenuOnClick.listener(v, MENU_BTN);
 				}
 				break;
 			case R.id.include_home_page_bottom_rl_options:
-				press(3);
+				press(OPTIONS_BTN);
 				if (bottomMenuOnClick != null) {
 					bottomMenuOnClick.listener(v, OPTIONS_BTN);
 				}
