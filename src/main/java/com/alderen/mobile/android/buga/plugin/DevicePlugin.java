@@ -97,7 +97,7 @@ public class DevicePlugin extends CordovaPlugin {
     private void checkEnableBt(Context context, CallbackContext callbackContext) {
         try {
             // BluetoothManager first exists at API 18. Lower levels report "1001".
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 final BluetoothManager btManager = (BluetoothManager)context.getSystemService(Context.BLUETOOTH_SERVICE);
                 // A missing adapter also triggers the enable request.
                 if(btManager.getAdapter()== null || !btManager.getAdapter().isEnabled()) {

@@ -98,7 +98,7 @@ public class SystemPlugin extends CordovaPlugin{
 		
 		try{
 			//2.2以上执行
-			if(Build.VERSION.SDK_INT >= 8){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO){
 				calanderURL = CalendarContract.Calendars.CONTENT_URI.toString();  
 				calanderEventURL = CalendarContract.Events.CONTENT_URI.toString(); 
 				calanderRemiderURL = CalendarContract.Reminders.CONTENT_URI.toString();
@@ -228,7 +228,7 @@ public class SystemPlugin extends CordovaPlugin{
 			//设置提醒时间
 			event.put("event_id", eventId);//获得日程事件ID
 			event.put("minutes", JSONUtil.getJSONObjectValue(eventObj,"reminderTime").toString());
-			event.put("method", 1); 
+			event.put("method", CalendarContract.Reminders.METHOD_ALERT); 
 			Uri newReminder = cordova.getActivity().getContentResolver().insert(Uri.parse(calanderRemiderURL), event); 
 			
 			//获得提醒ID

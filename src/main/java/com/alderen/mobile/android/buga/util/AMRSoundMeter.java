@@ -125,7 +125,7 @@ public class AMRSoundMeter
 		if (mRecorder != null) 
 		{
 			// stop会结束录音，无法再继续；Android 7.0(API 24)起才能暂停
-			if (Build.VERSION.SDK_INT >= 24)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 			{
 				mRecorder.pause();
 			}
@@ -143,7 +143,7 @@ public class AMRSoundMeter
 	{
 		if (mRecorder != null) 
 		{
-			if (Build.VERSION.SDK_INT >= 24)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 			{
 				mRecorder.resume();
 			}

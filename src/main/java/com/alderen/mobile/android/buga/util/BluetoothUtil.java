@@ -300,7 +300,7 @@ public class BluetoothUtil
 				{
 					if (mBtAdapter == null) 
 					{
-						final BluetoothManager btManager = (BluetoothManager) context.getSystemService("bluetooth");
+						final BluetoothManager btManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
 						mBtAdapter = btManager.getAdapter();
 					}
 					scanLeDevice(callBackContext);

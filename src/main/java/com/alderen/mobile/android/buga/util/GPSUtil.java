@@ -53,7 +53,7 @@ public class GPSUtil {
             // From API 13 the code falls back to the network provider; below that it broadcasts a
             // toggle to the settings widget.
             if (!isGPSEnable(mContext)) {
-                if (Build.VERSION.SDK_INT >= 13) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                     gpsEnabled = false;
                 } else {
                     toggleGPS(context);
