@@ -62,23 +62,23 @@ public class JPushPlugin extends CordovaPlugin {
 	        		return true;
 	        	}
 	        	else if(REGISTER_TAG_JPUSH.equals(action)){
-	        		String arg0 = arr.getString(0);
-	        		JPushUtil.registerApp(context,arg0,this.onTagAliasCallback); 
+	        		String url = arr.getString(0);
+	        		JPushUtil.registerApp(context,url,this.onTagAliasCallback); 
 	        		return true;
 	        	}
 	        	else if(REGISTER_GROUP_JPUSH.equals(action)){
-	        		String arg0 = arr.getString(0);
-	        		JPushUtil.registerGroup(context, arg0,this.onTagAliasCallback);
+	        		String tag = arr.getString(0);
+	        		JPushUtil.registerGroup(context, tag,this.onTagAliasCallback);
 	        		return true;
 	        	}
 	        	else if(REGISTER_SINGLE_DEVICE_JPUSH.equals(action)){
-	        		String arg0 = arr.getString(0);
-	        		JPushUtil.registerSingleDevice(context, arg0,this.onTagAliasCallback);
+	        		String alias = arr.getString(0);
+	        		JPushUtil.registerSingleDevice(context, alias,this.onTagAliasCallback);
 	        		return true;
 	        	}
 	        	else if(CANCEL_TAG_JPUSH.equals(action)){
-	        		String getUrl = arr.getString(0);
-	        		boolean flag = JPushUtil.cancelApp(context, getUrl);
+	        		String url = arr.getString(0);
+	        		boolean flag = JPushUtil.cancelApp(context, url);
 	        		echo(flag ? SUCCESS : FAILED, callbackContext);
 	        		return true;
 	        	}else if(STOP_JPUSH.equals(action)){

@@ -36,12 +36,12 @@ public class JPushUtil {
 	 * Stores the app's token as a tag, then sends every stored tag, since setTags replaces the
 	 * whole set. Nothing is sent if the URL maps to no app.
 	 */
-	public static void registerApp(Context context,String getUrl,TagAliasCallback myTagAliasCallback){
+	public static void registerApp(Context context,String url,TagAliasCallback myTagAliasCallback){
 		try {
 			if ( JPushInterface.isPushStopped(context)) {
 			    JPushInterface.resumePush(context);
 			}//重新开启极光推送服务
-			String newTag = getTagByUrl(context,getUrl);
+			String newTag = getTagByUrl(context,url);
 			if(newTag!=null && newTag.trim().length()>0){
 				saveNewTag(context,newTag);
 				Set<String> allTags = getAllTags(context);
@@ -57,13 +57,13 @@ public class JPushUtil {
 	/**
 	 * Sends only this one tag and leaves the stored list unchanged.
 	 */
-	public static void registerGroup(Context context,String args,TagAliasCallback myTagAliasCallback){
+	public static void registerGroup(Context context,String tag,TagAliasCallback myTagAliasCallback){
 		try {
 			if ( JPushInterface.isPushStopped(context)) {
 			    JPushInterface.resumePush(context);
 			}//重新开启极光推送服务
 			Set<String> allTags= new HashSet<String>();
-			allTags.add(args);
+			allTags.add(tag);
 			if (allTags!=null) {
 				JPushInterface.setTags(context,allTags,myTagAliasCallback);
 			}
@@ -71,13 +71,13 @@ public class JPushUtil {
 			e.printStackTrace();
 		}
 	}
-	public static void registerSingleDevice(Context context,String args,TagAliasCallback myTagAliasCallback){
+	public static void registerSingleDevice(Context context,String alias,TagAliasCallback myTagAliasCallback){
 		try {
 			if ( JPushInterface.isPushStopped(context)) {
 			    JPushInterface.resumePush(context);
 			}//重新开启极光推送服务
-			if (args!=null) {
-				JPushInterface.setAlias(context,args,myTagAliasCallback);
+			if (alias!=null) {
+				JPushInterface.setAlias(context,alias,myTagAliasCallback);
 			}	
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -87,9 +87,9 @@ public class JPushUtil {
 	 * Returns false when the tag was not stored or when no tags remain. In the empty case the
 	 * server tags are not updated.
 	 */
-	public static boolean cancelApp(Context context,String getUrl){
+	public static boolean cancelApp(Context context,String url){
 		try {
-			String tag = getTagByUrl(context,getUrl);
+			String tag = getTagByUrl(context,url);
 			Set<String> tags = removeTag(context,tag);
 			
 			if (tags!=null && tags.size() >0) {
@@ -104,13 +104,13 @@ public class JPushUtil {
 	/**
 	 * URLs are compared after trimming. If several apps match, the last one's token wins.
 	 */
-	public static String getTagByUrl(Context context,String getUrl){
+	public static String getTagByUrl(Context context,String url){
 		String newTag=null;
-		if (getUrl==null || getUrl.trim().length()==0) return newTag;
+		if (url==null || url.trim().length()==0) return newTag;
 		AppsDAO dao = new AppsDAO(context);
 		List<AppEntity> entityList = dao.getAllApps();
 		for (AppEntity entity : entityList) {
-			if (entity.getAppUrl().trim().equals(getUrl.trim())) {
+			if (entity.getAppUrl().trim().equals(url.trim())) {
 				newTag = entity.getAppToken();
 			}
 		}
