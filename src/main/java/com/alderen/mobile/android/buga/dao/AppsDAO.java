@@ -226,7 +226,7 @@ public class AppsDAO
 	{
 		int row = 0;
 		SQLiteDatabase db = null;
-		boolean hashNew = false;
+		boolean appTokenExists = false;
 
 		try
 		{
@@ -240,7 +240,7 @@ public class AppsDAO
 			{
 				// 判断是当前应用是否存在
 				AppEntity oldEntity = getAppEntityById(db, appEntity.getId());
-				hashNew = getAppEntityByAppToken(db, appEntity.getAppToken()) != null;
+				appTokenExists = getAppEntityByAppToken(db, appEntity.getAppToken()) != null;
 
 				ContentValues cv = new ContentValues();
 				cv.put("app_token", appEntity.getAppToken());
@@ -254,7 +254,7 @@ public class AppsDAO
 				cv.put("visiable", appEntity.getVisiable());
 				cv.put("sync_tag", appEntity.getSyncTag());
 
-				if (hashNew)//如果当前应用AppToken存在，则更新当前应用
+				if (appTokenExists)//如果当前应用AppToken存在，则更新当前应用
 				{
 					String where = String.format("%s=?", "app_token");
 					row += db.update("s_apps", cv, where,

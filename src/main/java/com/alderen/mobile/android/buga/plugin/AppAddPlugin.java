@@ -27,7 +27,7 @@ public class AppAddPlugin extends CordovaPlugin {
     private AppsBLL appService;
     private Handler handler;
     private Context context;
-    private PermissionDialog.OnCancelClickListener onCancelAgreeButtonClickListener = new PermissionDialog.OnCancelClickListener() {
+    private PermissionDialog.OnCancelClickListener onCancelButtonClickListener = new PermissionDialog.OnCancelClickListener() {
         public void onClick(PermissionDialog dialog, View view) {
             dialog.dismiss();
         }
@@ -87,7 +87,7 @@ public class AppAddPlugin extends CordovaPlugin {
             dialog.setEntity(entity);
             dialog.show();
             dialog.loadPermissions(array);
-            dialog.setOnCancelClickListener(onCancelAgreeButtonClickListener);
+            dialog.setOnCancelClickListener(onCancelButtonClickListener);
             dialog.setOnAgreeClickListener(onAgreeButtonClickListener);
         } catch (JSONException e) {
             e.printStackTrace();

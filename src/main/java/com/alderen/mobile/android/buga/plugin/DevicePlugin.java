@@ -34,7 +34,7 @@ public class DevicePlugin extends CordovaPlugin {
     public static final String ACTION_BT_SCAN_QUERY = "bt_scan_query";
     public static final String ACTION_BT_DISCONNECT = "bt_disconnect";
 
-    public static final int SCANNIN_GREQUEST_CODE = 257;
+    public static final int SCANNING_REQUEST_CODE = 257;
 
     private BluetoothUtil util;
     private String NOT_SUPPORT_CODE = "1001" ;
@@ -117,7 +117,7 @@ public class DevicePlugin extends CordovaPlugin {
     private void scanQR() {
         Intent intent = new Intent();
         intent.setClass(this.cordova.getActivity(), MipcaActivityCapture.class);
-        this.cordova.startActivityForResult(this, intent, SCANNIN_GREQUEST_CODE);
+        this.cordova.startActivityForResult(this, intent, SCANNING_REQUEST_CODE);
     }
 
     @Override
@@ -126,7 +126,7 @@ public class DevicePlugin extends CordovaPlugin {
         if (requestCode == BluetoothUtil.REQUEST_ENABLE_BT && resultCode != Activity.RESULT_OK) {
             if(callbackContext != null)
                 callbackContext.error(BLUETOOTH_NOT_ENABLED);
-        } else if (requestCode == SCANNIN_GREQUEST_CODE && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == SCANNING_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             Bundle bundle = null;
             try {
                 // Reads the scan text from the "result" extra. A null intent or bundle ends in the

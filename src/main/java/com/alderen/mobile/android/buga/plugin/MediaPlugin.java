@@ -128,11 +128,9 @@ public class MediaPlugin extends CordovaPlugin {
 		return sensor.stop();
 	}
 
-	private void updateDisplay(double signalEMA) {
-		int samplingFrequency = (int) signalEMA;
+	private void updateDisplay(double amplitude) {
 		try {
-			String evalution = String.format("javascript:Mobile.Common.setRecordingAmplitude(%s)", samplingFrequency);
-			webView.loadUrl(evalution);
+			webView.loadUrl(String.format("javascript:Mobile.Common.setRecordingAmplitude(%s)", (int) amplitude));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -42,7 +42,7 @@ public class GPSUtil {
      * 5 s or 50 m. Both pass fixes to the given listener until the chosen provider's first fix
      * stops network updates. Any exception is printed and leaves registration incomplete.
      */
-    public void startLocation(Context context, ContentResolver mContext, LocationSource.OnLocationChangedListener listener) {
+    public void startLocation(Context context, ContentResolver contentResolver, LocationSource.OnLocationChangedListener listener) {
         boolean gpsEnabled = true;
         onLocationChangedListener = listener;
         if (locationManager == null) {
@@ -52,7 +52,7 @@ public class GPSUtil {
         try {
             // From API 13 the code falls back to the network provider; below that it broadcasts a
             // toggle to the settings widget.
-            if (!isGPSEnable(mContext)) {
+            if (!isGPSEnable(contentResolver)) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                     gpsEnabled = false;
                 } else {
@@ -94,12 +94,12 @@ public class GPSUtil {
     }
 
     //是否打开了GPS隐私设置
-    public boolean isGPSEnable(ContentResolver mContext) {
+    public boolean isGPSEnable(ContentResolver contentResolver) {
         // False when the setting is null. Matching is by substring, so a network-only setting also
         // counts as enabled.
         boolean bFlag = false;
         String locationProviders = Settings.Secure.
-                getString(mContext,
+                getString(contentResolver,
                         android.provider.Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
         if (locationProviders != null) {
             if (locationProviders.contains("gps") || locationProviders.contains("network")) {
@@ -114,9 +114,9 @@ public class GPSUtil {
     /**
      * Raw comma-separated provider list from secure settings; may be null.
      */
-    public String getCurrentProvider(ContentResolver mContext) {
+    public String getCurrentProvider(ContentResolver contentResolver) {
         String locationProviders = Settings.Secure.
-                getString(mContext,
+                getString(contentResolver,
                         android.provider.Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
 
         return locationProviders;

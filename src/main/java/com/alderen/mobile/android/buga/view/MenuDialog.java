@@ -79,7 +79,7 @@ public class MenuDialog extends Dialog {
 		mapl4.put("itemName", "返回");
 		list.add(mapl4);
 
-		SimpleAdapter mSchedule = new SimpleAdapter(
+		SimpleAdapter menuAdapter = new SimpleAdapter(
 				// 上下文
 				getContext(),
 				// 数据源
@@ -91,7 +91,7 @@ public class MenuDialog extends Dialog {
 				// ImageItem 的XML文件里面的一ImageView,TextView ID
 				new int[] { R.id.ImageView01, R.id.TextView01 });
 		// 添加并且显示
-		gridView.setAdapter(mSchedule);
+		gridView.setAdapter(menuAdapter);
 		// 第四项“返回”关闭菜单
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
