@@ -596,7 +596,7 @@ public class AppsDAO
 
 		try
 		{
-			String where = String.format("1=1");
+			String where = "1=1";
 			dbHelper.dbOpenReadWrite();
 			row += dbHelper.getM_SQLiteDatabase().delete("s_apps", where, null);
 			dbHelper.dbClose();

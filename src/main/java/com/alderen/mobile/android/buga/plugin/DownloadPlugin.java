@@ -47,15 +47,15 @@ public class DownloadPlugin extends CordovaPlugin
 		        	this.resetList();
 		        	for(int i=0;i<strurl.length();i++){
 		        		String SDPath = Environment.getExternalStorageDirectory()+"/";
-		        		if(!isInside(SDPath, SDPath+path.getString(i).toString())){
+		        		if(!isInside(SDPath, SDPath+path.getString(i))){
 		        			this.resetList();
 		        			callbackContext.error("Invalid path");
 		        			return true;
 		        		}
-		        		this.createDir(SDPath+path.getString(i).toString());
-		        		vUrl.add(strurl.getString(i).toString());
-		        		vPath.add(SDPath+path.getString(i).toString());
-		        		vName.add(fileName.getString(i).toString());
+		        		this.createDir(SDPath+path.getString(i));
+		        		vUrl.add(strurl.getString(i));
+		        		vPath.add(SDPath+path.getString(i));
+		        		vName.add(fileName.getString(i));
 		        	}
 		        	// 后台线程用本次请求的列表副本，后来的请求不会改动它
 		        	final Vector<String> urls = new Vector<String>(vUrl), paths = new Vector<String>(vPath), names = new Vector<String>(vName);

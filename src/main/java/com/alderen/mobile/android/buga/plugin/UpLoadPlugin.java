@@ -108,7 +108,7 @@ public class UpLoadPlugin extends CordovaPlugin {
 				int maxHeight = args.getInt(2);
 				double maxSize = args.getDouble(3);
 				String image = null;
-				if (ViewUtil.isImage(imagePath) && ViewUtil.isImage(imagePath)) {
+				if (ViewUtil.isImage(imagePath)) {
 					if (maxWidth == -1 && maxHeight == -1 && maxSize == -1) {
 						image = ViewUtil.imgToBase64(imagePath, 50);
 					} else if (maxWidth == 0 && maxHeight == 0 && maxSize == 0) {
@@ -235,8 +235,8 @@ public class UpLoadPlugin extends CordovaPlugin {
 			array.deleteCharAt(array.length() - 1);
 			HttpPost post = new HttpPost(targetUrl);
 			// 拼接文件二进制数据
-			String arrayStr = new String(String.format("files=%s",
-					URLEncoder.encode(array.toString(), "utf-8")));
+			String arrayStr = String.format("files=%s",
+					URLEncoder.encode(array.toString(), "utf-8"));
 			StringEntity entity = new StringEntity(arrayStr, "utf-8");
 			post.setEntity(entity);
 			// 设置最大连接时间
@@ -286,8 +286,8 @@ public class UpLoadPlugin extends CordovaPlugin {
 			array.deleteCharAt(array.length() - 1);
 			HttpPost post = new HttpPost(targetUrl);
 			// 拼接文件二进制数据
-			String arrayStr = new String(String.format("images=%s",
-					URLEncoder.encode(array.toString(), "utf-8")));
+			String arrayStr = String.format("images=%s",
+					URLEncoder.encode(array.toString(), "utf-8"));
 			StringEntity entity = new StringEntity(arrayStr, "utf-8");
 			post.setEntity(entity);
 			// 设置最大连接时间
@@ -336,9 +336,8 @@ public class UpLoadPlugin extends CordovaPlugin {
 				Matrix matrix = new Matrix();
 				// 更改图片旋转角度
 				matrix.postRotate(degree);
-				Bitmap bm = Bitmap.createBitmap(bitmap, 0, 0,
+				bitmap = Bitmap.createBitmap(bitmap, 0, 0,
 						bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-				bitmap = bm;
 			}
 
 			Bitmap newBitmap = null;

@@ -124,7 +124,7 @@ public class UpdateService extends Service
 					// 设置不需要对数据进行压缩
 					conn.setRequestProperty("Accept-Encoding", "identity");
 					// 添加Cookie到请求中
-					if(cookies != null && cookies.length() > 0 && !cookies.equals(""))
+					if(cookies != null && cookies.length() > 0)
 					{
 						conn.setRequestProperty("Cookie", cookies);
 					}

@@ -556,8 +556,8 @@ public class BluetoothUtil
                 case 0x03: // Complete list of 16-bit UUIDs
                     for (int i = length; i > 1; i-=2) 
                     {
-                    	int uuid16 = ((int) advData[i-2+ptr+1] & 0xFF);
-                        uuid16 |= ((int) advData[i-1+ptr+1] & 0xFF) << 8;
+                    	int uuid16 = advData[i-2+ptr+1] & 0xFF;
+                        uuid16 |= (advData[i-1+ptr+1] & 0xFF) << 8;
 
                         UUID adUUID = UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", uuid16));
                         uuids.add(adUUID);

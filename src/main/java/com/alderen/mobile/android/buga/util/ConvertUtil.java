@@ -401,11 +401,7 @@ public class ConvertUtil {
 			
 			// For a "-" zone the raw offset is negative, so adding it moves the time back.
 			// For "-0500", 18,000,000 ms is subtracted.
-			if(zoneString.contains("-")){
-				utcCal.add(Calendar.MILLISECOND, tOffset);				
-			}else{
-				utcCal.add(Calendar.MILLISECOND, tOffset);				
-			}
+			utcCal.add(Calendar.MILLISECOND, tOffset);
 
 			date = utcCal.getTime();	
 		} catch (Exception ex) {
